@@ -1,0 +1,5 @@
+package net.zalnoren.common.queue;
+
+public interface LogDataFilter {
+    boolean accept(LogData logData);
+}

@@ -1,0 +1,275 @@
+package net.zalnoren.common.security;
+
+import com.sun.net.ssl.internal.ssl.Provider;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.Security;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+import javax.security.cert.X509Certificate;
+
+import org.apache.commons.httpclient.ConnectTimeoutException;
+import org.apache.commons.httpclient.params.HttpConnectionParams;
+import org.apache.commons.httpclient.protocol.ControllerThreadSocketFactory;
+import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+public class SSLClientSocketFactory
+    implements SecureProtocolSocketFactory
+{
+
+	private final SSLSocketFactory socketFactory;
+    private static final Log LOG = LogFactory.getLog(SSLClientSocketFactory.ownClass == null ? (SSLClientSocketFactory.ownClass = classForName(decodeString(""))) : SSLClientSocketFactory.ownClass);
+    private boolean verifyHostname;
+    private static java.security.Provider bcProvider;
+    static Class ownClass;
+
+    public static java.security.Provider getBCProvider()
+    {
+        return bcProvider;
+    }
+
+    public SSLClientSocketFactory(KeyStore keystore, char keyStorePassword[], KeyStore truststore,boolean verifyHostname)
+        throws GeneralSecurityException
+    {
+        this.verifyHostname = true;
+        socketFactory = createSslContext(keystore, keyStorePassword, truststore).getSocketFactory();
+        this.verifyHostname = verifyHostname;
+    }
+
+    public void setVerifyHostname(boolean verifyHostname)
+    {
+        this.verifyHostname = verifyHostname;
+    }
+
+    public boolean isVerifyHostname()
+    {
+        return verifyHostname;
+    }
+
+    public Socket createSocket(String host, int port, InetAddress clientHost, int clientPort, HttpConnectionParams params)
+        throws IOException, UnknownHostException, ConnectTimeoutException
+    {
+    	if(params == null)
+            throw new IllegalArgumentException(decodeString(""));
+        int timeout = params.getConnectionTimeout();
+        Socket socket;
+        if(timeout == 0)
+        {
+            socket = createSocket(host, port, clientHost, clientPort);
+        } else
+        {
+            SSLSocket _socket = (SSLSocket)ControllerThreadSocketFactory.createSocket (this, host, port, clientHost, clientPort, timeout);
+            verifyPeer(_socket);
+            socket = _socket;
+        }
+        return socket;
+    }
+
+    public Socket createSocket(String host, int port, InetAddress clientHost, int clientPort)
+        throws IOException, UnknownHostException
+    {
+        SSLSocket _socket = (SSLSocket)socketFactory.createSocket (host, port, clientHost, clientPort);
+        verifyPeer(_socket);
+        return _socket;
+    }
+
+    public Socket createSocket(String host, int port)
+        throws IOException, UnknownHostException
+    {
+        SSLSocket socket = (SSLSocket)socketFactory.createSocket(host, port);
+        verifyPeer(socket);
+        return socket;
+    }
+
+    public Socket createSocket(Socket s, String host, int port, boolean autoClose)
+        throws IOException, UnknownHostException
+    {
+        SSLSocket _socket = (SSLSocket)socketFactory.createSocket(s, host, port, autoClose);
+        verifyPeer(_socket);
+        return _socket;
+    }
+
+    private synchronized SSLContext createSslContext(KeyStore keystore, char keyStorePassword[], KeyStore truststore)
+        throws GeneralSecurityException
+    {
+        Object keyManagers[] = null;
+        KeyManagerFactory kmFactory = KeyManagerFactory.getInstance(decodeString(""));
+        kmFactory.init(keystore, keyStorePassword);
+        Object trustManagers[] = null;
+        TrustManagerFactory tmFactory = TrustManagerFactory.getInstance(decodeString(""));
+        tmFactory.init(truststore);
+        Object sslcontext = null;
+        SSLContext sslcontext1 = SSLContext.getInstance(decodeString(""));
+        sslcontext1.init(kmFactory.getKeyManagers(), tmFactory.getTrustManagers(), new SecureRandom());
+        return sslcontext1;
+    }
+
+    private void verifyPeer(SSLSocket socket)
+        throws SSLPeerUnverifiedException, UnknownHostException
+    {
+      boolean flag = CryptoProviderSettings.g;
+      if(!verifyHostname)
+            return;
+        Object sslsession = socket.getSession();
+        String host = ((SSLSession) (sslsession)).getPeerHost();
+        try
+        {
+            InetAddress.getByName(host);
+        }
+        catch(UnknownHostException uhe)
+        {
+            throw new UnknownHostException((new StringBuffer()).append(decodeString("")).append(host).toString());
+        }
+        X509Certificate certChain[] = ((SSLSession) (sslsession)).getPeerCertificateChain();
+        if(certChain == null || certChain.length == 0)
+            throw new SSLPeerUnverifiedException(decodeString(""));
+        String subject = certChain[0].getSubjectDN().getName();
+        if(LOG.isDebugEnabled())
+        {
+            LOG.debug(decodeString(""));
+            for(int i = 0; i < certChain.length; i++)
+            {
+                LOG.debug((new StringBuffer()).append(decodeString("")).append(i).append(decodeString("")).append(certChain[i]).toString());
+                if(flag) break;
+            }
+
+        }
+        String cn = extractCommonName(subject);
+        if(host.equalsIgnoreCase(cn))
+        {
+            if(!LOG.isDebugEnabled())
+                return;
+            LOG.debug((new StringBuffer()).append(decodeString("")).append(cn).toString());
+            if(!flag)
+                return;
+        }
+        throw new SSLPeerUnverifiedException((new StringBuffer()).append(decodeString("")).append(host).append(decodeString("")).append(cn).append("").toString());
+    }
+
+    private String extractCommonName(String dn)
+    {
+        boolean flag = CryptoProviderSettings.g;
+        int i = dn.indexOf(decodeString(""));
+        if(i == -1)
+            return null;
+        dn = dn.substring(i + 3);
+        char chars[] = dn.toCharArray();
+        int end = 0;
+        do
+        {
+            if(end >= chars.length)
+                break;
+            if(chars[end] == ',' && end > 0 && chars[end - 1] != '\\')
+                break;
+            end++;
+            if(flag)
+                break;
+        } while(true);
+        String cn = dn.substring(0, end);
+        return cn;
+    }
+
+    public boolean equals(Object obj)
+    {
+        if(obj == null) return false;
+        if(obj.getClass().equals(ownClass == null ? (ownClass = classForName(decodeString(""))) : ownClass))
+        {
+            SSLClientSocketFactory factory = (SSLClientSocketFactory)obj;
+            return factory.isVerifyHostname() == verifyHostname;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public int hashCode()
+    {
+        return (ownClass == null ? (ownClass = classForName(decodeString(""))) : ownClass).hashCode();
+    }
+
+    static
+    {
+        if(Security.getProvider(decodeString("")) == null)
+            Security.insertProviderAt(new Provider(), 1);
+        if(Security.getProvider(decodeString("")) == null)
+        {
+            bcProvider = new BouncyCastleProvider();
+            Security.addProvider(bcProvider);
+        } else
+        {
+            bcProvider = Security.getProvider(decodeString(""));
+        }
+        System.setProperty(decodeString(""), decodeString(""));
+    }
+
+    static Class classForName(String s)
+    {
+        try
+        {
+            return Class.forName(s);
+        }
+        catch(ClassNotFoundException e)
+        {
+            throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
+        }
+    }
+
+    // Decodes an XOR-obfuscated string literal
+    private static String decodeString(String string)
+    {
+        char[] chars = string.toCharArray();
+        boolean checkEnd = chars.length > 1;
+        for(int i = 0;; i++)
+        {
+            if(checkEnd)
+            {
+                if(i < chars.length)
+                    checkEnd = false;
+                else
+                    return new String(chars);
+            }
+            char c = chars[i];
+            char key;
+            switch(i % 5)
+            {
+                default:
+                    key = '&';
+                    break;
+
+                case 0: // '\0'
+                    key = '5';
+                    break;
+
+                case 1: // '\001'
+                    key = '#';
+                    break;
+
+                case 3: // '\003'
+                    key = 'C';
+                    break;
+
+                case 2: // '\002'
+                    key = '\036';
+                    break;
+            }
+            chars[i] = (char)(c ^ key);
+            checkEnd = chars.length != 0;
+        }
+
+    }
+}

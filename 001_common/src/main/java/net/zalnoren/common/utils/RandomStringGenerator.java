@@ -1,0 +1,5 @@
+package net.zalnoren.common.utils;
+
+public interface RandomStringGenerator {
+    public String generate();
+}
