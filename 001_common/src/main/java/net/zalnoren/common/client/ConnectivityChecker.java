@@ -17,7 +17,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class ConnectivityChecker {
 
-    private static final Log log = LogFactory.getLog((ConnectivityChecker.logClass == null) ? (ConnectivityChecker.logClass = loadClass(decode(""))) : ConnectivityChecker.logClass);
+    private static final Log log = LogFactory.getLog((ConnectivityChecker.logClass == null) ? (ConnectivityChecker.logClass = ConnectivityChecker.class) : ConnectivityChecker.logClass);
 
     public static final int DEFAULT_HTTP_SERVER_PORT = 80;
 

@@ -27,7 +27,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     private static final Log LOG;
 
     static {
-        LOG = LogFactory.getLog((FileUtils.fileUtilsClass != null ? FileUtils.fileUtilsClass : (FileUtils.fileUtilsClass = loadClass(unscramble("")))));
+        LOG = LogFactory.getLog((FileUtils.fileUtilsClass != null ? FileUtils.fileUtilsClass : (FileUtils.fileUtilsClass = FileUtils.class)));
     }
 
     public FileUtils() {
@@ -38,7 +38,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     }
 
     public static char[] readChars(File file) throws FileNotFoundException, IOException {  
-    	Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = loadClass(unscramble(""))) ), "");
+    	Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = File.class) ), "");
 		if (!file.exists() || file.isDirectory()) {
 			throw new FileNotFoundException((new StringBuffer(unscramble(""))).append(file.getAbsolutePath()).toString());
 		}
@@ -71,7 +71,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     }
 
     public static byte[] read(File file) throws FileNotFoundException, IOException {    	
-        Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = loadClass(unscramble(""))) ), (""));
+        Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = File.class) ), (""));
         if (!file.exists() || file.isDirectory()) {
 			throw new FileNotFoundException((new StringBuffer()).append(unscramble("")).append(file.getAbsolutePath()).toString()); 
         }
@@ -139,8 +139,8 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     }
 
     private static void writeBytes(byte[] abyte0, File file, boolean flag) throws IOException {
-        Parameters.checkNullPointer(abyte0, (byteArrayClass != null ? byteArrayClass : (byteArrayClass = loadClass(unscramble(""))) ), (unscramble("")));
-        Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = loadClass(unscramble(""))) ), (""));
+        Parameters.checkNullPointer(abyte0, (byteArrayClass != null ? byteArrayClass : (byteArrayClass = byte[].class) ), (unscramble("")));
+        Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = File.class) ), (""));
         java.io.FileOutputStream fileoutputstream = new java.io.FileOutputStream(file.getAbsolutePath(), flag);
         try {
             fileoutputstream.write(abyte0);
@@ -150,7 +150,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     }
 
     public static Object deserialize(File file) throws IOException, ClassNotFoundException { 
-        Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = loadClass(unscramble(""))) ), (""));
+        Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = File.class) ), (""));
         if (!file.exists() || file.isDirectory()) {
             throw new FileNotFoundException((new StringBuffer()).append(unscramble("")).append(file.getAbsolutePath()).toString()); 
         }
@@ -166,7 +166,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     }
 
     public static Object deserialize(byte[] abyte0) throws IOException, ClassNotFoundException {
-        Parameters.checkNullPointer(abyte0, (byteArrayClass != null ? byteArrayClass : (byteArrayClass = loadClass(unscramble(""))) ), (unscramble("")));
+        Parameters.checkNullPointer(abyte0, (byteArrayClass != null ? byteArrayClass : (byteArrayClass = byte[].class) ), (unscramble("")));
         java.io.ByteArrayInputStream bytearrayinputstream = new java.io.ByteArrayInputStream(abyte0);
         Object obj = readObject(bytearrayinputstream);
         bytearrayinputstream.close();
@@ -174,7 +174,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     }
 
     public static synchronized File createUniqueFile(File file, String s) throws FileNotFoundException {
-        Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = loadClass(unscramble(""))) ), (unscramble("")));
+        Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = File.class) ), (unscramble("")));
         if (!file.exists()) {
         	throw new FileNotFoundException((new StringBuffer()).append(unscramble("")).append(file.getAbsolutePath()).toString()); 
         }
@@ -209,8 +209,8 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     }
 
     private static void writeChars(char[] ac, File file, boolean flag) throws IOException {
-        Parameters.checkNullPointer(ac, (charArrayClass != null ? charArrayClass : (charArrayClass = loadClass(unscramble(""))) ), (unscramble("")));
-        Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = loadClass(unscramble(""))) ), (""));
+        Parameters.checkNullPointer(ac, (charArrayClass != null ? charArrayClass : (charArrayClass = char[].class) ), (unscramble("")));
+        Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = File.class) ), (""));
         java.io.FileWriter filewriter = new java.io.FileWriter(file.getAbsolutePath(), flag);
         try {
             filewriter.write(ac);
@@ -262,7 +262,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     }
 
     public static void serialize(Object obj, File file) throws IOException, NotSerializableException {
-        Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = loadClass(unscramble(""))) ), (""));
+        Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = File.class) ), (""));
         java.io.FileOutputStream fileoutputstream = new java.io.FileOutputStream(file);
         try {
             writeObject(obj, fileoutputstream);
@@ -299,7 +299,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     private static String unscramble(String s) {
         char[] ac = s.toCharArray();
         int i = 0;
-        do {
+        if (ac.length > 0) do {
             int key;
             switch (i % 5) {
                 case 0:

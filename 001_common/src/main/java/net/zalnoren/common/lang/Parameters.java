@@ -92,7 +92,7 @@ public class Parameters {
     }
 
     public static void checkNotInstanceOf(Object arg, Class type, String name) {
-        checkNullPointer(arg, instanceArgType != null ? instanceArgType : (instanceArgType = loadClass(decode(""))), name);
+        checkNullPointer(arg, instanceArgType != null ? instanceArgType : (instanceArgType = Object.class), name);
         if (!type.isInstance(arg)) {
             throw new IllegalArgumentException(decode("") + typeName(type)
                     + decode("") + typeName(arg.getClass()) + " " + name);
@@ -103,8 +103,8 @@ public class Parameters {
 
     public static void checkDirectory(File arg, String name)
         throws FileNotFoundException {
-        checkNullPointer(arg, directoryArgType != null ? directoryArgType : (directoryArgType = loadClass(decode(""))), name);
-        if (!arg.exists() || !arg.isFile()) {
+        checkNullPointer(arg, directoryArgType != null ? directoryArgType : (directoryArgType = File.class), name);
+        if (!arg.exists() || !arg.isDirectory()) {
             throw new FileNotFoundException(decode("") + arg.getAbsoluteFile());
         } else {
             return;
@@ -226,11 +226,11 @@ public class Parameters {
     static Class instanceArgType;
     static Class directoryArgType;
 
-    // XORs each character with a repeating five-value key; the first character is always processed
+    // XORs each character with a repeating five-value key; an empty string is returned as it is
     private static String decode(String str) {
         char ca[] = str.toCharArray();
         int i = 0;
-        do {
+        if (ca.length > 0) do {
             int key;
             switch (i % 5) {
                 case 0:

@@ -182,11 +182,11 @@ public class StringUtils extends org.apache.commons.lang.StringUtils {
 
     public static boolean flag;
 
-    // XORs each character with a repeating five-value key; the first character is always processed
+    // XORs each character with a repeating five-value key; an empty string is returned as it is
     private static String decode(String str) {
         char ca[] = str.toCharArray();
         int i = 0;
-        do {
+        if (ca.length > 0) do {
             int key;
             switch (i % 5) {
                 case 0:

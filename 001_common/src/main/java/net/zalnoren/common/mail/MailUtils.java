@@ -91,7 +91,7 @@ public class MailUtils {
         int length = chars.length;
         int index = 0;
         boolean checkEnd;
-        if (length <= 1) {
+        if (length == 1) {
             checkEnd = false;
         } else {
             checkEnd = true;

@@ -154,7 +154,7 @@ public class SummaryMailer {
     }
 
     static {
-        logger = LoggerFactory.getLogger(summaryMailerClass == null ? (summaryMailerClass = loadClass(decipher(""))) : summaryMailerClass);
+        logger = LoggerFactory.getLogger(summaryMailerClass == null ? (summaryMailerClass = SummaryMailer.class) : summaryMailerClass);
     }
 
     // XOR-decodes an obfuscated string literal with a five-value rolling key.
@@ -163,7 +163,7 @@ public class SummaryMailer {
         int length = chars.length;
         int index = 0;
         boolean checkEnd;
-        if (length <= 1) {
+        if (length == 1) {
             checkEnd = false;
         } else {
             checkEnd = true;

@@ -19,7 +19,7 @@ public abstract class AbstractQueueProcessor extends WebApplicationObjectSupport
     }
 
     public void setFileQueue(FileQueue fileQueue) {
-        Parameters.checkNullPointer(fileQueue, fileQueueClass == null ? (fileQueueClass = classForName(decodeString("")))
+        Parameters.checkNullPointer(fileQueue, fileQueueClass == null ? (fileQueueClass = FileQueue.class)
                 : fileQueueClass, decodeString(""));
         this.fileQueue = fileQueue;
     }

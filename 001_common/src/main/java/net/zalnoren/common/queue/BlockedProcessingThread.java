@@ -7,7 +7,7 @@ public class BlockedProcessingThread extends ProcessingThread {
         super(threadName, logDataHandler);
     }
 
-    boolean retryAfterFailure(LogData currentLogData, Exception e, int failedAttempts) {
+    boolean shouldRetry(LogData currentLogData, Exception e, int failedAttempts) {
         if (failedAttempts == this.errNotThreshold && this.mailSender != null && this.mailMessage != null) {
             SimpleMailMessage msg = new SimpleMailMessage(this.mailMessage);
             msg.setSubject(this.mailMessage.getSubject() + decodeString(""));
@@ -24,7 +24,7 @@ public class BlockedProcessingThread extends ProcessingThread {
         try {
             if (failedAttempts >= this.errNotThreshold) {
                 Thread.sleep(this.exErrRetryInterval);
-                if (!ProcessingThread.f) {
+                if (!ProcessingThread.flag) {
                     return true;
                 }
             }
@@ -36,7 +36,7 @@ public class BlockedProcessingThread extends ProcessingThread {
         }
     }
 
-    void notifyFailure(int failedAttempts, LogData currentLogData) {
+    void onSuccess(int failedAttempts, LogData currentLogData) {
         if (failedAttempts <= this.errNotThreshold || this.mailSender == null || this.mailMessage == null) {
             return;
         }

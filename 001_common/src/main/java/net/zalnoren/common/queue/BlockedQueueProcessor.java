@@ -17,7 +17,7 @@ public class BlockedQueueProcessor extends AbstractQueueProcessor {
 
     public void setBlockedLoggingThread(BlockedProcessingThread blockedLoggingThread) {
         Parameters.checkNullPointer(blockedLoggingThread, processingThreadClass == null
-                ? (processingThreadClass = classForName(decodeString("")))
+                ? (processingThreadClass = BlockedProcessingThread.class)
                 : processingThreadClass, decodeString(""));
         this.blockedLoggingThread = blockedLoggingThread;
     }

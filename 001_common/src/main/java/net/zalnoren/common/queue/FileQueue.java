@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 
 public class FileQueue {
     private static final Logger logger = LoggerFactory.getLogger(FileQueue.fileQueueClass == null
-            ? (FileQueue.fileQueueClass = classForName(decodeString("")))
+            ? (FileQueue.fileQueueClass = FileQueue.class)
             : FileQueue.fileQueueClass);
     private File queueDirectory;
     private File errorDirectory;
@@ -51,7 +51,7 @@ public class FileQueue {
     }
 
     public void setQueueDirectory(String path) {
-        boolean previousFlag = ProcessingThread.f;
+        boolean previousFlag = ProcessingThread.flag;
         Validate.notEmpty(path, decodeString(""));
         File f = new File(path);
         if (path != null && (!f.exists() || f.isDirectory())) {
@@ -60,7 +60,7 @@ public class FileQueue {
             this.filenameQueue = new LinkedList();
             this.loadQueueFilenames();
             if (ZalnoRenException.a) {
-                ProcessingThread.f = !previousFlag;
+                ProcessingThread.flag = !previousFlag;
             }
 
         } else {
@@ -79,7 +79,7 @@ public class FileQueue {
             synchronized (this.filenameQueue) {
                 for (int i = 0; i < queuedFiles.length; ++i) {
                     this.filenameQueue.add(queuedFiles[i]);
-                    if (ProcessingThread.f) {
+                    if (ProcessingThread.flag) {
                         break;
                     }
                 }
@@ -249,7 +249,7 @@ public class FileQueue {
                         sleep(FileQueue.this.reloadQueueInterval);
                         continue;
                     } catch (InterruptedException e) {
-                        if (!ProcessingThread.f) {
+                        if (!ProcessingThread.flag) {
                             continue;
                         }
                     }

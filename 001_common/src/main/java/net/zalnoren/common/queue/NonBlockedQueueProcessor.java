@@ -53,7 +53,7 @@ public class NonBlockedQueueProcessor extends AbstractQueueProcessor {
 		Parameters.checkNullPointer(
 				nonBlockedLoggingThread,
 				nonBlockedThreadClass == null ?
-						nonBlockedThreadClass = loadClass(decode("")) :
+						nonBlockedThreadClass = NonBlockedProcessingThread.class :
 						nonBlockedThreadClass,
 				decode(""));
 		this.nonBlockedLoggingThread = nonBlockedLoggingThread;
@@ -121,7 +121,7 @@ public class NonBlockedQueueProcessor extends AbstractQueueProcessor {
 	private static String decode(String s) {
 		char[] chars = s.toCharArray();
 		int i = 0;
-		do {
+		if (chars.length > 0) do {
 			int key;
 			switch (i % 5) {
 				case 0:

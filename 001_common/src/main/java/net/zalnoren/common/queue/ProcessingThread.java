@@ -20,7 +20,7 @@ import org.springframework.mail.javamail.JavaMailSender;
  */
 public abstract class ProcessingThread implements Runnable {
 	protected final Logger logger = LoggerFactory.getLogger(
-			loggerClass == null ? (loggerClass = loadClass(decode(""))) : loggerClass);
+			loggerClass == null ? (loggerClass = ProcessingThread.class) : loggerClass);
 
 	protected Thread thread;								// Holder of this logging process
 	
@@ -124,7 +124,7 @@ public abstract class ProcessingThread implements Runnable {
 		Parameters.checkNullPointer(
 			fileQueue, 
 			fileQueueClass == null ?
-					fileQueueClass = loadClass(decode("")) :
+					fileQueueClass = FileQueue.class :
 					fileQueueClass,
 			decode(""));
 		this.fileQueue = fileQueue;
@@ -147,7 +147,7 @@ public abstract class ProcessingThread implements Runnable {
 		Parameters.checkNullPointer(
 			logDataHandler,
 			logDataHandlerClass == null ?
-					logDataHandlerClass = loadClass(decode("")) :
+					logDataHandlerClass = LogDataHandler.class :
 					logDataHandlerClass,
 			decode(""));
 		this.logDataHandler = logDataHandler;
@@ -399,7 +399,7 @@ public abstract class ProcessingThread implements Runnable {
 	private static String decode(String s) {
 		char[] chars = s.toCharArray();
 		int i = 0;
-		do {
+		if (chars.length > 0) do {
 			int key;
 			switch (i % 5) {
 				case 0:

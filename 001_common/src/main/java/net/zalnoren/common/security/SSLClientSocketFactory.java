@@ -33,7 +33,7 @@ public class SSLClientSocketFactory
 {
 
 	private final SSLSocketFactory socketFactory;
-    private static final Log LOG = LogFactory.getLog(SSLClientSocketFactory.ownClass == null ? (SSLClientSocketFactory.ownClass = classForName(decodeString(""))) : SSLClientSocketFactory.ownClass);
+    private static final Log LOG = LogFactory.getLog(SSLClientSocketFactory.ownClass == null ? (SSLClientSocketFactory.ownClass = SSLClientSocketFactory.class) : SSLClientSocketFactory.ownClass);
     private boolean verifyHostname;
     private static java.security.Provider bcProvider;
     static Class ownClass;
@@ -187,7 +187,7 @@ public class SSLClientSocketFactory
     public boolean equals(Object obj)
     {
         if(obj == null) return false;
-        if(obj.getClass().equals(ownClass == null ? (ownClass = classForName(decodeString(""))) : ownClass))
+        if(obj.getClass().equals(ownClass == null ? (ownClass = SSLClientSocketFactory.class) : ownClass))
         {
             SSLClientSocketFactory factory = (SSLClientSocketFactory)obj;
             return factory.isVerifyHostname() == verifyHostname;
@@ -199,7 +199,7 @@ public class SSLClientSocketFactory
 
     public int hashCode()
     {
-        return (ownClass == null ? (ownClass = classForName(decodeString(""))) : ownClass).hashCode();
+        return (ownClass == null ? (ownClass = SSLClientSocketFactory.class) : ownClass).hashCode();
     }
 
     static
@@ -233,7 +233,7 @@ public class SSLClientSocketFactory
     private static String decodeString(String string)
     {
         char[] chars = string.toCharArray();
-        boolean checkEnd = chars.length > 1;
+        boolean checkEnd = chars.length != 1;
         for(int i = 0;; i++)
         {
             if(checkEnd)

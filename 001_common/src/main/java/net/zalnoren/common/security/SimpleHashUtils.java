@@ -112,7 +112,7 @@ public class SimpleHashUtils {
     // 还原经过异或混淆的字符串常量
     private static String decodeString(String string) {
         char[] chars = string.toCharArray();
-        boolean checkEnd = chars.length > 1;
+        boolean checkEnd = chars.length != 1;
         for (int i = 0; ; i++) {
             if (checkEnd) {
                 if (i < chars.length) {

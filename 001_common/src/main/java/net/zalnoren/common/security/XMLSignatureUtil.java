@@ -101,7 +101,7 @@ public class XMLSignatureUtil
   {
     char[] chars = string.toCharArray();
 
-    boolean checkEnd = chars.length > 1;
+    boolean checkEnd = chars.length != 1;
     for (int i = 0; ; ++i)
     {
       if (checkEnd) {

@@ -15,7 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class DailyRollingCounter {
-    private static final Logger logger = LoggerFactory.getLogger(classForName(decode("")));
+    private static final Logger logger = LoggerFactory.getLogger(DailyRollingCounter.class);
     
     public static final String DAILY_COUNTER_RPOPERTIES = "dailyCounter.properties";
 

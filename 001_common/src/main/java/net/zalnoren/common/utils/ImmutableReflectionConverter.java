@@ -1,6 +1,6 @@
 package net.zalnoren.common.utils;
 
-import com.thoughtworks.xstream.alias.CannotResolveClassException;
+import com.thoughtworks.xstream.mapper.CannotResolveClassException;
 import com.thoughtworks.xstream.converters.ConversionException;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.MarshallingContext;
@@ -91,7 +91,7 @@ public class ImmutableReflectionConverter implements Converter {
         Object source = methodInvoker.callWriteReplace(original);
         if (source.getClass() != original.getClass()) {
             writer.addAttribute(
-            mapper.attributeForReadResolveField(),
+            mapper.aliasForSystemAttribute("resolves-to"),
             mapper.serializedClass(source.getClass()));
         }
         final Set definedFields = new HashSet();
@@ -136,13 +136,13 @@ public class ImmutableReflectionConverter implements Converter {
                         String serializedClassName =
                             mapperOf(ImmutableReflectionConverter.this).serializedClass(actualType);
                         writer.addAttribute(
-                            mapperOf(ImmutableReflectionConverter.this).attributeForImplementationClass(),
+                            mapperOf(ImmutableReflectionConverter.this).aliasForSystemAttribute("class"),
                             serializedClassName);
                     }
 
                     if (definedFields.contains(fieldName)) {
                         writer.addAttribute(
-                            mapperOf(ImmutableReflectionConverter.this).attributeForClassDefiningField(),
+                            mapperOf(ImmutableReflectionConverter.this).aliasForSystemAttribute("defined-in"),
                             mapperOf(ImmutableReflectionConverter.this).serializedClass(definedIn));
                     }
 
@@ -155,7 +155,7 @@ public class ImmutableReflectionConverter implements Converter {
 
     public Object unmarshal(
         final HierarchicalStreamReader reader, final UnmarshallingContext context) {
-        Object result = instantiate(context, reader.getAttribute(mapper.attributeForReadResolveField()));
+        Object result = instantiate(context, reader.getAttribute(mapper.aliasForSystemAttribute("resolves-to")));
         DefinedFieldSet definedFields = new DefinedFieldSet();
         Map items = null;
         while (reader.hasMoreChildren()) {
@@ -215,7 +215,7 @@ public class ImmutableReflectionConverter implements Converter {
 
     private Class readDefiningClass(HierarchicalStreamReader reader) {
         Class definedType = null;
-        String definedIn = reader.getAttribute(mapper.attributeForClassDefiningField());
+        String definedIn = reader.getAttribute(mapper.aliasForSystemAttribute("defined-in"));
         if (definedIn != null) {
             definedType = mapper.realClass(definedIn);
         }
@@ -241,7 +241,7 @@ public class ImmutableReflectionConverter implements Converter {
         String fieldName,
         Class definedType) {
         Class type = null;
-        String classAttribute = reader.getAttribute(mapper.attributeForImplementationClass());
+        String classAttribute = reader.getAttribute(mapper.aliasForSystemAttribute("class"));
         if (classAttribute != null) {
             type = mapper.realClass(classAttribute);
         } else if (!inFieldsDefinitionScope) {

@@ -47,7 +47,7 @@ public class XStreamUtils {
 			ReflectionProvider provider = new JVM().bestReflectionProvider();
 			xStream = new XStream(provider);
 			xStream.registerConverter(new ImmutableReflectionConverter(
-					xStream.getClassMapper(), provider), -20);
+					xStream.getMapper(), provider), -20);
 			xStream.registerConverter(new DateConverter(decodeString(""),
 					new String[] { decodeString("") }));
 		}

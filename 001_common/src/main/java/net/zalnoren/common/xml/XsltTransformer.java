@@ -145,9 +145,9 @@ public class XsltTransformer
             final TransformerFactory transformerFactory = TransformerFactory.newInstance();
             transformerFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
             transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-            final StreamSource styleStream = new StreamSource(source);
+            final StreamSource styleStream = new StreamSource(stylesheet);
             final Transformer transformer = transformerFactory.newTransformer(styleStream);
-            final StreamSource streamSource = new StreamSource(stylesheet);
+            final StreamSource streamSource = new StreamSource(source);
             transformer.transform(streamSource, result);
             }
         catch (final TransformerException e)

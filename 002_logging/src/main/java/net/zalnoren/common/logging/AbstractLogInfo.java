@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 
 public abstract class AbstractLogInfo implements LogData {
 
-    private static final Logger LOGGER = Logger.getLogger((AbstractLogInfo.loggerClass==null)?AbstractLogInfo.loggerClass = loadClass(decode("")):AbstractLogInfo.loggerClass);
+    private static final Logger LOGGER = Logger.getLogger((AbstractLogInfo.loggerClass==null)?AbstractLogInfo.loggerClass = AbstractLogInfo.class:AbstractLogInfo.loggerClass);
 
     protected static final String UNKNOWN_HOST = "Unknown Host";
     public final static String FIELD_PRODUCT_NAME = "ProductName";
@@ -117,7 +117,7 @@ public abstract class AbstractLogInfo implements LogData {
         int length = chars.length;
         int index = 0;
         int pending;
-        if (length <= 1) {
+        if (length == 1) {
             pending = 0;
         } else {
             pending = 1;

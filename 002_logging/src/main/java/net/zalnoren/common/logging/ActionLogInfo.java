@@ -235,7 +235,7 @@ public class ActionLogInfo extends AbstractLogInfo {
         int length = chars.length;
         int index = 0;
         int pending;
-        if (length <= 1) {
+        if (length == 1) {
             pending = 0;
         } else {
             pending = 1;

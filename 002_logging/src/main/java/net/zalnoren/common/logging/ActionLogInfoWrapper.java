@@ -17,7 +17,7 @@ public class ActionLogInfoWrapper implements InitializingBean {
 	    Class wc = wrapperClass;
 	    if (!ActionLogInfo.flag) {
 	        if (wc == null) {
-	            wc = loadClass(decode(""));
+	            wc = ActionLogInfoWrapper.class;
 	            wrapperClass = wc;
 	        } else {
 	            wc = wrapperClass;
@@ -151,7 +151,7 @@ public class ActionLogInfoWrapper implements InitializingBean {
         int length = chars.length;
         int index = 0;
         int pending;
-        if (length <= 1) {
+        if (length == 1) {
             pending = 0;
         } else {
             pending = 1;

@@ -41,7 +41,7 @@ public class ExceptionUtils extends org.apache.commons.lang.exception.ExceptionU
         int length = chars.length;
         int index = 0;
         boolean checkEnd;
-        if (length <= 1) {
+        if (length == 1) {
             checkEnd = false;
         } else {
             checkEnd = true;

@@ -93,7 +93,7 @@ public class DateUtils extends org.apache.commons.lang.time.DateUtils {
         int length = chars.length;
         int index = 0;
         boolean checkEnd;
-        if (length <= 1) {
+        if (length == 1) {
             checkEnd = false;
         } else {
             checkEnd = true;

@@ -3,6 +3,8 @@ package net.zalnoren.common.logging.log4j;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 
+import net.zalnoren.common.logging.ActionLogInfo;
+
 import org.apache.log4j.or.ObjectRenderer;
 
 /**
@@ -16,7 +18,7 @@ public class XStreamLogInfoRenderer implements ObjectRenderer {
     protected XStream xstream = new XStream(new DomDriver());
 
     public XStreamLogInfoRenderer() {
-        xstream.alias(ACTION_LOG_INFO, classForName(decrypt("")));
+        xstream.alias(ACTION_LOG_INFO, ActionLogInfo.class);
     }
     
 	/**

@@ -23,7 +23,7 @@ public class ActionLogInfoHandler extends AbstractLogInfoHandler {
      * @see net.zalnoren.common.logging.log4j.jdbcplus.AbstractLogInfoHandler#registerClassWithXStream()
      */
     public void registerClassWithXStream() {
-        xstream.alias(decrypt(""), classForName(decrypt("")));
+        xstream.alias(decrypt(""), ActionLogInfo.class);
     }
 
     /* (non-Javadoc)
