@@ -33,7 +33,7 @@ public class StringUtils extends org.apache.commons.lang.StringUtils {
         }
         int beforeIndex = originalString.indexOf(beforeString);
         if (beforeIndex != -1) {
-            int afterIndex = originalString.indexOf(afterString, beforeIndex);
+            int afterIndex = originalString.indexOf(afterString, beforeIndex + beforeString.length());
             replaced: {
                 if (afterIndex != -1) {
                     if (replaceDelimiters) {
@@ -91,7 +91,7 @@ public class StringUtils extends org.apache.commons.lang.StringUtils {
         String uAfter = afterString.toUpperCase();
         int beforeIndex = uString.indexOf(uBefore);
         if (beforeIndex != -1) {
-            int afterIndex = uString.indexOf(uAfter, beforeIndex);
+            int afterIndex = uString.indexOf(uAfter, beforeIndex + uBefore.length());
             replaced: {
                 if (afterIndex != -1) {
                     if (replaceDelimiters) {

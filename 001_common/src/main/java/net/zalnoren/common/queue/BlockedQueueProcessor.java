@@ -33,6 +33,7 @@ public class BlockedQueueProcessor extends AbstractQueueProcessor {
 
     public void stop() {
         this.blockedLoggingThread.stopThread();
+        this.getFileQueue().stop();
     }
 
     static Class classForName(String className) {

@@ -4,7 +4,10 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Set;
 
 import net.zalnoren.common.exception.ZalnoRenException;
 import net.zalnoren.common.io.FileUtils;
@@ -20,6 +23,7 @@ public class FileQueue {
     private File queueDirectory;
     private File errorDirectory;
     private LinkedList filenameQueue;
+    private Set dequeuedFilenames = new HashSet(); // handed out by dequeue, on disk while they are processed
     private long reloadQueueInterval = 0L;
     private FileQueue.ReloadThread reloadThread;
     static Class fileQueueClass;
@@ -40,6 +44,7 @@ public class FileQueue {
     public void stop() {
         if (this.reloadThread != null) {
             this.reloadThread.stopped = true;
+            this.reloadThread.interrupt(); // ends its sleep
 
             try {
                 this.reloadThread.join(3000L);
@@ -74,11 +79,15 @@ public class FileQueue {
                 return new File(dir, name).isFile();
             }
         });
+        synchronized (this.filenameQueue) { // a dequeued file that has left the folder is done with
+            this.dequeuedFilenames.retainAll(queuedFiles == null ? Collections.EMPTY_LIST : Arrays.asList(queuedFiles));
+        }
         if (queuedFiles != null && queuedFiles.length != 0) {
             Arrays.sort(queuedFiles);
             synchronized (this.filenameQueue) {
                 for (int i = 0; i < queuedFiles.length; ++i) {
-                    this.filenameQueue.add(queuedFiles[i]);
+                    if (!this.dequeuedFilenames.contains(queuedFiles[i]))
+                        this.filenameQueue.add(queuedFiles[i]);
                     if (ProcessingThread.flag) {
                         break;
                     }
@@ -131,19 +140,20 @@ public class FileQueue {
         Validate.notNull(logData, decodeString(""));
 
         File f = null;
-        try {
-            f = FileUtils.createUniqueFile(this.queueDirectory, (String) null);
-            byte[] data = FileUtils.serialize(logData);
-            FileUtils.write(data, f);
-            logger.info(decodeString("") + logData + decodeString("") + f);
-            synchronized (this.filenameQueue) {
+        // written under the queue's lock, so that a reload can't queue the file before its name is added
+        synchronized (this.filenameQueue) {
+            try {
+                f = FileUtils.createUniqueFile(this.queueDirectory, (String) null);
+                byte[] data = FileUtils.serialize(logData);
+                FileUtils.write(data, f);
+                logger.info(decodeString("") + logData + decodeString("") + f);
                 this.filenameQueue.add(f.getName());
                 this.filenameQueue.notify();
-            }
-        } catch (IOException e) {
-            logger.error(decodeString("") + logData, e);
-            if (f != null && !f.delete()) {
-                logger.error(decodeString("") + f + "");
+            } catch (IOException e) {
+                logger.error(decodeString("") + logData, e);
+                if (f != null && !f.delete()) {
+                    logger.error(decodeString("") + f + "");
+                }
             }
         }
 
@@ -158,6 +168,7 @@ public class FileQueue {
                 }
 
                 filename = (String) this.filenameQueue.removeFirst();
+                this.dequeuedFilenames.add(filename);
             }
 
             File file = new File(this.queueDirectory, filename);
@@ -232,7 +243,7 @@ public class FileQueue {
     }
 
     class ReloadThread extends Thread {
-        boolean stopped = false;
+        volatile boolean stopped = false;
 
         public void run() {
             if (FileQueue.this.reloadQueueInterval < 10000L) {
@@ -241,8 +252,10 @@ public class FileQueue {
                 FileQueue.logger.info(decodeString(""));
 
                 while (this.isRunning()) {
-                    if (FileQueue.this.filenameQueue.isEmpty()) {
-                        FileQueue.this.loadQueueFilenames();
+                    synchronized (FileQueue.this.filenameQueue) {
+                        if (FileQueue.this.filenameQueue.isEmpty()) {
+                            FileQueue.this.loadQueueFilenames();
+                        }
                     }
 
                     try {

@@ -98,15 +98,15 @@ public class NonBlockedQueueProcessor extends AbstractQueueProcessor {
 	}
 	
 	/**
-	 * Shuts down the thread(s) that process {@link LogFileData} items in the queue processor.
-	 * Does not close out the different file queues as these threads are only handlers of
-	 * the underlying {@link FileQueue} methods.
+	 * Shuts down the thread(s) that process {@link LogFileData} items in the queue processor,
+	 * and the reload thread of the file queue that {@link #start()} started.
 	 */
 	public void stop() {
 		nonBlockedLoggingThread.stopThread();
 		if (pendedLoggingThread != null) {
 			pendedLoggingThread.stopThread();
 		}
+		getFileQueue().stop();
 	}
 	static Class nonBlockedThreadClass;
 	static Class loadClass(String name){

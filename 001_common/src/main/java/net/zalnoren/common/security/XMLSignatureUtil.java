@@ -57,7 +57,8 @@ public class XMLSignatureUtil
     signDocument(doc, "", "", positionElement, signatureId, signingKey, certificate);
   }
 
-  public boolean[] verifySignature(Document doc, String baseURI)
+  // the signature is checked against the certificate that the caller trusts, not a key that the document carries
+  public boolean[] verifySignature(Document doc, String baseURI, X509Certificate certificate)
     throws TransformerException, XMLSecurityException
   {
     boolean g = CryptoProviderSettings.g;
@@ -70,7 +71,7 @@ public class XMLSignatureUtil
     Element sigElement = (Element)xpathApi.selectSingleNode(doc, decodeString(""), nscontext);
 
     XMLSignature xmlsig = new XMLSignature(sigElement, baseURI);
-    boolean verifySuccess = xmlsig.checkSignatureValue(xmlsig.getKeyInfo().getPublicKey());
+    boolean verifySuccess = xmlsig.checkSignatureValue(certificate);
 
     int signedContentLength = xmlsig.getSignedInfo().getSignedContentLength();
     boolean results[] = new boolean[signedContentLength + 1];

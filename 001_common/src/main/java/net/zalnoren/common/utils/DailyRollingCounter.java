@@ -49,11 +49,11 @@ public class DailyRollingCounter {
 
         file = new File(dir, DAILY_COUNTER_RPOPERTIES);
         if (file.exists()) {
+            FileInputStream fis = new FileInputStream(file);
             try {
-                FileInputStream fis = new FileInputStream(file);
                 properties.load(fis);
+            } finally {
                 fis.close();
-            } catch (IOException e) {
             }
         }
 
@@ -112,7 +112,7 @@ public class DailyRollingCounter {
         return counter.increment();
     }
 
-    public String getCounterDate() {
+    public synchronized String getCounterDate() {
         return dateFormat.format(calendar.getTime());
     }
 

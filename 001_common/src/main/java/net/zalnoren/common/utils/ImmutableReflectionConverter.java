@@ -106,7 +106,7 @@ public class ImmutableReflectionConverter implements Converter {
                         if (implicitCollectionMapping != null) {
                             String itemFieldName = implicitCollectionMapping.getItemFieldName();
                             if(itemFieldName != null) {
-                                Iterator iterator = ((ArrayList)newObj).iterator();
+                                Iterator iterator = ((Collection)newObj).iterator();
                                 while (iterator.hasNext()) {
                                     Object item = iterator.next();
                                     writeMember(itemFieldName, implicitCollectionMapping.getItemType(), definedIn, item);

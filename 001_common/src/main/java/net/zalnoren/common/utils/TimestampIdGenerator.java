@@ -88,13 +88,15 @@ public class TimestampIdGenerator implements IdGenerator {
 			buffer.insert(0, this.prefix);
 		}
 		buffer.append(timestamp);
-		buffer.append(StringUtils.leftPad(String.valueOf(counter
-				.getCurrentCount()), String.valueOf(counter.getMaxCount())
-				.length(), '0'));
-		if (StringUtils.isNotBlank(this.suffix)) {
-			buffer.append(this.suffix);
+		synchronized (counter) {
+			buffer.append(StringUtils.leftPad(String.valueOf(counter
+					.getCurrentCount()), String.valueOf(counter.getMaxCount())
+					.length(), '0'));
+			if (StringUtils.isNotBlank(this.suffix)) {
+				buffer.append(this.suffix);
+			}
+			counter.increment();
 		}
-		counter.increment();
 		return buffer.toString();
 	}
 

@@ -42,7 +42,7 @@ public class XStreamUtils {
 		}
 	}
 
-	public static XStream getDefaultXStream() {
+	public static synchronized XStream getDefaultXStream() {
 		if (xStream == null) {
 			ReflectionProvider provider = new JVM().bestReflectionProvider();
 			xStream = new XStream(provider);

@@ -22,7 +22,6 @@ public class XsltExtensionFunctions {
 
     private static Map registeredNamespacesMap = new Hashtable();
 
-    // FIXME Threading issues with this counter
     protected static LoopingCounter counter = new LoopingCounter(0, 0, 999);
 
     /**
@@ -48,7 +47,7 @@ public class XsltExtensionFunctions {
      * @return prefix for namespace
      * @see org.dom4j.Element
      */
-    public static String getUniquePrefix(String namespace, String context) {
+    public static synchronized String getUniquePrefix(String namespace, String context) {
         String prefix = (String) getRegisteredNamespacesMap().get(namespace);
         if (StringUtils.isBlank(prefix)) {
             if (StringUtils.contains(context, ':'))

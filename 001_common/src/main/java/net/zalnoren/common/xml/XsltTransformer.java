@@ -75,7 +75,9 @@ public class XsltTransformer
         Validate.notNull(result, decode(""));
         try
             {
-            final Transformer transformer = this.templates.newTransformer();
+            // without a stylesheet, the source is copied as it is
+            final Transformer transformer = this.templates == null ? TransformerFactory.newInstance().newTransformer()
+                    : this.templates.newTransformer();
             if (params != null)
                 {
                 for (final Iterator iter = params.entrySet().iterator(); iter.hasNext();)

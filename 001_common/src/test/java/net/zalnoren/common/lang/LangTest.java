@@ -25,6 +25,8 @@ class LangTest {
         assertEquals("[y]", StringUtils.replaceStringBetween(null, "[", "]", "y"));
         assertEquals("a<B>y</b>c", StringUtils.replaceStringBetweenCaseInsensitive("a<B>x</b>c", "<b>", "</B>", "y", false));
         assertEquals("ayc", StringUtils.replaceStringBetweenCaseInsensitive("a<B>x</b>c", "<b>", "</B>", "y", true));
+        assertEquals("a|y|b", StringUtils.replaceStringBetween("a|x|b", "|", "|", "y"));
+        assertEquals("aQyqb", StringUtils.replaceStringBetweenCaseInsensitive("aQxqb", "q", "Q", "y", false));
         assertThrows(IllegalArgumentException.class, () -> StringUtils.replaceStringBetween("a", "", "]", "y"));
     }
 

@@ -93,14 +93,17 @@ class QueueTest {
     }
 
     @Test
-    void reloadThreadPicksUpFilesThatAppearLater() throws Exception {
+    void reloadThreadPicksUpFilesThatAppearLaterButNotTheOneInProcess() throws Exception {
+        put("queue", "early", "early");
         FileQueue queue = new FileQueue(path("queue"), path("error"));
         queue.setReloadQueueInterval(10000);
+        assertEquals("early", queue.dequeue().getLogData().toString());
         put("queue", "late", "late");
         queue.start();
         try {
             waitFor(() -> !queue.getFilenameQueue().isEmpty());
             assertEquals("late", queue.dequeue().getLogData().toString());
+            assertNull(queue.dequeue());
         } finally {
             queue.stop();
         }
@@ -127,8 +130,9 @@ class QueueTest {
             template.setTo("admin@localhost");
             template.setSubject("queue");
             thread.setMailMessage(template);
-            BlockedQueueProcessor processor = new BlockedQueueProcessor(
-                    new FileQueue(path("queue"), path("error")), thread);
+            FileQueue queue = new FileQueue(path("queue"), path("error"));
+            queue.setReloadQueueInterval(10000);
+            BlockedQueueProcessor processor = new BlockedQueueProcessor(queue, thread);
 
             assertThrows(IllegalThreadStateException.class, () -> thread.stopThread());
             processor.start();
@@ -146,6 +150,7 @@ class QueueTest {
             processor.onApplicationEvent(new ContextClosedEvent(new GenericApplicationContext()));
             thread.getThread().join(2000);
             assertFalse(thread.getThread().isAlive());
+            assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof FileQueue.ReloadThread));
         } finally {
             smtp.stop();
         }

@@ -23,6 +23,10 @@ class UtilsTest {
         Inner inner;
     }
 
+    static class Bag {
+        java.util.Collection items = new java.util.LinkedHashSet(java.util.Arrays.asList("a", "b"));
+    }
+
     @Test
     void loopingCounterWrapsBothWays() {
         LoopingCounter counter = new LoopingCounter(0, 0, 2);
@@ -43,6 +47,30 @@ class UtilsTest {
         int firstCount = Integer.parseInt(first.substring(7, 9));
         int secondCount = Integer.parseInt(second.substring(7, 9));
         assertEquals((firstCount + 1) % 100, secondCount);
+
+        // the counter's 100 values, taken by four threads at once, give 100 different ids
+        for (int round = 0; round < 50; round++) {
+            java.util.Set<String> ids = java.util.concurrent.ConcurrentHashMap.newKeySet();
+            java.util.concurrent.CyclicBarrier barrier = new java.util.concurrent.CyclicBarrier(4);
+            Thread[] threads = new Thread[4];
+            for (int t = 0; t < threads.length; t++) {
+                threads[t] = new Thread(() -> {
+                    try {
+                        barrier.await();
+                        for (int i = 0; i < 25; i++) {
+                            ids.add(generator.getId());
+                        }
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                threads[t].start();
+            }
+            for (Thread thread : threads) {
+                thread.join();
+            }
+            assertEquals(100, ids.size());
+        }
     }
 
     @Test
@@ -69,5 +97,11 @@ class UtilsTest {
         assertEquals("inner", back.inner.text);
         assertEquals(7, back.inner.number);
         assertNotSame(outer.inner, back.inner);
+
+        XStreamUtils.getDefaultXStream().addImplicitCollection(Bag.class, "items", "item", String.class);
+        String bag = XStreamUtils.toXML(new Bag());
+        assertTrue(bag.contains("<item>a</item>") && bag.contains("<item>b</item>"), bag);
+        Bag bagBack = (Bag) XStreamUtils.fromXML(new ByteArrayInputStream(bag.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(java.util.Arrays.asList("a", "b"), new java.util.ArrayList(bagBack.items));
     }
 }

@@ -42,6 +42,8 @@ class XmlTest {
         assertEquals("Hello, World: text", result.getRootElement().getText());
 
         assertThrows(TransformationException.class, () -> transformer.transform(stream("<in>"), (java.util.Map) null));
+        Document copy = new XsltTransformer().transform(stream("<in>text</in>"), (java.util.Map) null);
+        assertEquals("text", copy.getRootElement().getText());
         File broken = new File(dir, "broken.xsl");
         Files.write(broken.toPath(), (XSL_HEAD + "<xsl:template>").getBytes(StandardCharsets.UTF_8));
         assertThrows(InitialisationException.class, () -> new XsltTransformer(broken.getAbsolutePath()));

@@ -79,7 +79,10 @@ public class DateUtils extends org.apache.commons.lang.time.DateUtils {
     public static String getCurrentDateTimeYMD() {
         boolean flag = DateUtils.flag;
         Date now = new Date();
-        String formatted = dateFormat.format(now);
+        String formatted;
+        synchronized (dateFormat) {
+            formatted = dateFormat.format(now);
+        }
         if (flag) {
             ZalnoRenException.a = !ZalnoRenException.a;
         }

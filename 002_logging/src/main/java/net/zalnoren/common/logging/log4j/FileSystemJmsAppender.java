@@ -334,6 +334,13 @@ public class FileSystemJmsAppender extends JMSAppender implements IJmsConnector 
 
 		} catch (Exception e) {
 			LogLog.error(decode(""), e);
+			try {
+				/** closing the connection closes its session and publisher too */
+				if (getTopicConnection() != null)
+					getTopicConnection().close();
+			} catch (Exception ce) {
+				LogLog.error(decode(""), ce);
+			}
 		}
 	}
 

@@ -37,7 +37,7 @@ public class JmsSender implements Runnable {
 	private IJmsConnector jmsConnector;
 	private boolean locationInfo;
 	private LoggingEventQueue queue;
-	private boolean running;
+	private volatile boolean running;
 	private int pollingPeriod = DEFAULT_POLLING_PERIOD;
 	private int errorRetryPeriod = DEFAULT_ERROR_RETRY_PERIOD;
 
