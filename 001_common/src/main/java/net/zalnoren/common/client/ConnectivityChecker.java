@@ -91,7 +91,7 @@ public class ConnectivityChecker {
         boolean unguarded = guardFlag == 0;
         Validate.notNull(uri, decode(""));
         if (StringUtils.isBlank(uri.getHost())) {
-            throw new ConnectivityException(new StringBuffer().append(decode("")).append(uri.toString()).toString(), uri);
+            throw new ConnectivityException(decode("") + uri.toString(), uri);
         }
         if (this.isProxyEnabled()) {
             this.checkProxy(uri);
@@ -110,17 +110,17 @@ public class ConnectivityChecker {
         l2: {
             if (port < 0 && uri.getScheme() != null && uri.getScheme().startsWith(decode(""))) {
                 if (decode("").equalsIgnoreCase(uri.getScheme())) {
-                    port = 80;
+                    port = DEFAULT_HTTP_SERVER_PORT;
                     if (unguarded) break l2;
                 }
                 if (decode("").equalsIgnoreCase(uri.getScheme())) {
-                    port = 443;
+                    port = DEFAULT_HTTPS_SERVER_PORT;
                     if (unguarded) break l2;
                 }
                 throw new IllegalArgumentException(decode(""));
             }
             if (port < 0) {
-                throw new ConnectivityException(new StringBuffer().append(decode("")).append(uri.toString()).toString(), uri);
+                throw new ConnectivityException(decode("") + uri.toString(), uri);
             }
         }
         Socket socket = null;
@@ -128,7 +128,7 @@ public class ConnectivityChecker {
             socket = new Socket(host, port);
         }
         catch (Exception e) {
-            throw new ConnectivityException(new StringBuffer().append(decode("")).append(uri.toString()).toString(), uri, e);
+            throw new ConnectivityException(decode("") + uri.toString(), uri, e);
         }
         finally {
             try {
@@ -170,9 +170,9 @@ public class ConnectivityChecker {
             socket = connectResponse.getSocket();
             if (socket == null) {
                 StringBuffer stringBuffer = new StringBuffer();
-                stringBuffer.append(new StringBuffer().append(decode("")).append(uri.toString()).append(decode("")).toString());
+                stringBuffer.append(decode("") + uri.toString() + decode(""));
                 if (statusText != null) {
-                    stringBuffer.append(new StringBuffer().append(decode("")).append(new String(statusText)).toString());
+                    stringBuffer.append(decode("") + statusText);
                 }
                 throw new ConnectivityException(stringBuffer.toString(), uri);
             }
@@ -181,7 +181,7 @@ public class ConnectivityChecker {
             throw e;
         }
         catch (Exception e) {
-            throw new ConnectivityException(new StringBuffer().append(decode("")).append(uri.toString()).toString(), uri, e);
+            throw new ConnectivityException(decode("") + uri.toString(), uri, e);
         }
         finally {
             try {

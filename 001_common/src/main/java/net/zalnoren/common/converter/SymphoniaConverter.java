@@ -26,20 +26,20 @@ public class SymphoniaConverter implements Converter {
     }
 
     public SymphoniaConverter(String definition, boolean validateOutput) {
-        boolean previous = this.firstErrorOnly;
+        boolean previous = firstErrorOnly;
         this.mapper = new Mapper();
         this.definition = definition;
         this.validateOutput = validateOutput;
         this.init();
         if (ZalnoRenException.a) {
-            this.firstErrorOnly = !previous;
+            firstErrorOnly = !previous;
         }
     }
 
     protected void init() {
-        boolean previous = this.firstErrorOnly;
+        boolean previous = firstErrorOnly;
         if (!this.mapper.LoadDefinition(this.definition)) {
-            throw new IllegalArgumentException(new StringBuffer().append(decode("")).append(this.definition).toString());
+            throw new IllegalArgumentException(decode("") + this.definition);
         }
         if (this.validateOutput) {
             if (!this.mapper.setOption(decode(""), new VARIANT(true))) {
@@ -67,7 +67,7 @@ public class SymphoniaConverter implements Converter {
             stringBuffer.append(decode("")).append(error.GetErrorNumber()).append(decode(""));
             stringBuffer.append(decode("")).append(error.GetSource()).append(decode(""));
             stringBuffer.append(error.GetDescription()).append("\n");
-            if (!this.firstErrorOnly) continue;
+            if (!firstErrorOnly) continue;
             break;
         }
         throw new ProcessingException(stringBuffer.toString());

@@ -34,13 +34,13 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     }
 
     public static void moveToCurrentErrorFolder(File file) throws IOException {
-        moveFile(file, new File((file.getParent()).concat(File.separator).concat("")));
+        moveFile(file, new File(file.getParent().concat(File.separator).concat("")));
     }
 
     public static char[] readChars(File file) throws FileNotFoundException, IOException {  
     	Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = File.class) ), "");
 		if (!file.exists() || file.isDirectory()) {
-			throw new FileNotFoundException((new StringBuffer(unscramble(""))).append(file.getAbsolutePath()).toString());
+			throw new FileNotFoundException(unscramble("") + file.getAbsolutePath());
 		}
 		int i = (int) file.length();
 		if(i==0){
@@ -50,7 +50,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
 		java.io.CharArrayWriter chararraywriter = new java.io.CharArrayWriter(i);
 		try {
 			filereader = new java.io.FileReader(file);
-			char ac[] = new char[i >= 4096 ? 4096 : i]; 
+			char ac[] = new char[i >= BUFFER_SIZE ? BUFFER_SIZE : i]; 
 			int l;
 			try {
 				while ((l = filereader.read(ac, 0, ac.length)) != -1) {
@@ -73,7 +73,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     public static byte[] read(File file) throws FileNotFoundException, IOException {    	
         Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = File.class) ), (""));
         if (!file.exists() || file.isDirectory()) {
-			throw new FileNotFoundException((new StringBuffer()).append(unscramble("")).append(file.getAbsolutePath()).toString()); 
+			throw new FileNotFoundException(unscramble("") + file.getAbsolutePath()); 
         }
         int j = (int) file.length();
         if(j==0){
@@ -126,15 +126,15 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
             extension = net.zalnoren.common.lang.StringUtils.substringAfterLast(s1, "");
         }
         DEFAULT_COUNTER.increment();
-        s = (new StringBuffer()).append(baseName).append(DEFAULT_COUNTER.toString()).toString();
-        s = (new StringBuffer()).append(s).append("").append(extension).toString();
+        s = baseName + DEFAULT_COUNTER.toString();
+        s = s + "" + extension;
         return getUniqueFilename(map, s, s1, s2);
     }
 
     public static void archiveFile(File file, File file1) throws IOException {
         moveFile(file1, file);
         if (LOG.isDebugEnabled()) {
-            LOG.debug((new StringBuffer()).append(file1).append(unscramble("")).append(file).toString());
+            LOG.debug(file1 + unscramble("") + file);
         }
     }
 
@@ -152,17 +152,14 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     public static Object deserialize(File file) throws IOException, ClassNotFoundException { 
         Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = File.class) ), (""));
         if (!file.exists() || file.isDirectory()) {
-            throw new FileNotFoundException((new StringBuffer()).append(unscramble("")).append(file.getAbsolutePath()).toString()); 
+            throw new FileNotFoundException(unscramble("") + file.getAbsolutePath()); 
         }
         java.io.FileInputStream fileinputstream = new java.io.FileInputStream(file);
-        Object obj = null;
-        Object obj1;
         try {
-            obj1 = readObject(fileinputstream);
+            return readObject(fileinputstream);
         } finally {
             fileinputstream.close();
         }
-        return obj1;
     }
 
     public static Object deserialize(byte[] abyte0) throws IOException, ClassNotFoundException {
@@ -176,7 +173,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     public static synchronized File createUniqueFile(File file, String s) throws FileNotFoundException {
         Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = File.class) ), (unscramble("")));
         if (!file.exists()) {
-        	throw new FileNotFoundException((new StringBuffer()).append(unscramble("")).append(file.getAbsolutePath()).toString()); 
+        	throw new FileNotFoundException(unscramble("") + file.getAbsolutePath()); 
         }
         java.io.File file1 = null;
         if (s == null || s.trim().equals(EMPTY_TEXT)) {
@@ -201,8 +198,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
             String s2 = i == -1 || i == s.length() - 1 ? EMPTY_TEXT : s.substring(i);
             int j = 2;
             do {
-                File file2 = new File(file, (new StringBuffer()).append(s1).append(EMPTY_TEXT).append(j++).append("").append(s2).toString());
-                file1 = file2;
+                file1 = new File(file, s1 + EMPTY_TEXT + j++ + "" + s2);
             } while (file1.exists());
         }
         return file1;
@@ -234,11 +230,11 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
         if (!file1.exists()) {
             file1.mkdir();
         } else if (!file1.isDirectory()) {
-            throw new IOException((new StringBuffer()).append(unscramble("")).append(file1.getAbsolutePath()).toString()); 
+            throw new IOException(unscramble("") + file1.getAbsolutePath()); 
         }
         java.io.File file2 = createUniqueFile(file1, s);
         if (!file.renameTo(file2)) {
-            throw new IOException((new StringBuffer()).append(unscramble("")).append(file.getAbsolutePath()).append(unscramble("")).append(file2.getAbsolutePath()).toString()); 
+            throw new IOException(unscramble("") + file.getAbsolutePath() + unscramble("") + file2.getAbsolutePath()); 
         }
     }
 
@@ -251,13 +247,13 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
 
     private static void writeObject(Object obj, OutputStream outputstream) throws IOException, NotSerializableException {
         if (!(obj instanceof Serializable)) {
-            throw new NotSerializableException((new StringBuffer()).append(unscramble("")).append(obj.getClass().getName()).append(unscramble("")).toString());
+            throw new NotSerializableException(unscramble("") + obj.getClass().getName() + unscramble(""));
         }
         ObjectOutput objectoutput = new ObjectOutputStream(outputstream);
         try {
             objectoutput.writeObject(obj);
         } catch (NotSerializableException notserializableexception) {
-            throw new NotSerializableException((new StringBuffer()).append(obj.getClass().getName()).append(unscramble("")).append(notserializableexception.getMessage()).toString());
+            throw new NotSerializableException(obj.getClass().getName() + unscramble("") + notserializableexception.getMessage());
         }
     }
 

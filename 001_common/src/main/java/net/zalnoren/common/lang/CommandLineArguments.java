@@ -47,7 +47,7 @@ public class CommandLineArguments {
         try {
             String val = (String) argumentMap.get(name.toLowerCase());
             if (val == null || val == flagValue) {
-                ret = 0x80000000;
+                ret = Integer.MIN_VALUE;
             } else {
                 if (val.startsWith("") && val.endsWith("") && val.length() > 2) {
                     val = val.substring(1, val.length() - 1);
@@ -55,7 +55,7 @@ public class CommandLineArguments {
                 ret = Integer.parseInt(val);
             }
         } catch (NumberFormatException e) {
-            ret = 0x80000000;
+            ret = Integer.MIN_VALUE;
         }
         return ret;
     }

@@ -143,7 +143,7 @@ public class FileQueue {
         // written under the queue's lock, so that a reload can't queue the file before its name is added
         synchronized (this.filenameQueue) {
             try {
-                f = FileUtils.createUniqueFile(this.queueDirectory, (String) null);
+                f = FileUtils.createUniqueFile(this.queueDirectory, null);
                 byte[] data = FileUtils.serialize(logData);
                 FileUtils.write(data, f);
                 logger.info(decodeString("") + logData + decodeString("") + f);
@@ -193,7 +193,7 @@ public class FileQueue {
 
         File f = null;
         try {
-            f = FileUtils.createUniqueFile(this.errorDirectory, (String) null);
+            f = FileUtils.createUniqueFile(this.errorDirectory, null);
             byte[] data = FileUtils.serialize(logData);
             FileUtils.write(data, f);
             logger.info(decodeString("") + logData + decodeString("") + f);

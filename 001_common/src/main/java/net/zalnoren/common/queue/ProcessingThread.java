@@ -318,7 +318,7 @@ public abstract class ProcessingThread implements Runnable {
 				long bTime = System.currentTimeMillis();
 				int errorCode = logDataHandler.log(fileData.getLogData());
 				long eTime = System.currentTimeMillis();
-				if (errorCode == 0) {
+				if (errorCode == LogDataHandler.SUCCEEDED) {
 					logger.info("" + name + decode("") + fileData.getLogData() + decode("") + (eTime-bTime) + decode(""));
 					if (!BB) {
 						// Success
@@ -331,7 +331,7 @@ public abstract class ProcessingThread implements Runnable {
 						return;
 					}
 				}
-				if (errorCode == 5) {	
+				if (errorCode == LogDataHandler.NO_RECORD_ERROR) {	
 					throw new NotFoundException(decode(""));
 				}
 				// General error code

@@ -107,16 +107,13 @@ public class SSLClientSocketFactory
     private synchronized SSLContext createSslContext(KeyStore keystore, char keyStorePassword[], KeyStore truststore)
         throws GeneralSecurityException
     {
-        Object keyManagers[] = null;
         KeyManagerFactory kmFactory = KeyManagerFactory.getInstance(decodeString(""));
         kmFactory.init(keystore, keyStorePassword);
-        Object trustManagers[] = null;
         TrustManagerFactory tmFactory = TrustManagerFactory.getInstance(decodeString(""));
         tmFactory.init(truststore);
-        Object sslcontext = null;
-        SSLContext sslcontext1 = SSLContext.getInstance(decodeString(""));
-        sslcontext1.init(kmFactory.getKeyManagers(), tmFactory.getTrustManagers(), new SecureRandom());
-        return sslcontext1;
+        SSLContext sslContext = SSLContext.getInstance(decodeString(""));
+        sslContext.init(kmFactory.getKeyManagers(), tmFactory.getTrustManagers(), new SecureRandom());
+        return sslContext;
     }
 
     private void verifyPeer(SSLSocket socket)
@@ -125,17 +122,17 @@ public class SSLClientSocketFactory
       boolean flag = CryptoProviderSettings.g;
       if(!verifyHostname)
             return;
-        Object sslsession = socket.getSession();
-        String host = ((SSLSession) (sslsession)).getPeerHost();
+        SSLSession session = socket.getSession();
+        String host = session.getPeerHost();
         try
         {
             InetAddress.getByName(host);
         }
         catch(UnknownHostException uhe)
         {
-            throw new UnknownHostException((new StringBuffer()).append(decodeString("")).append(host).toString());
+            throw new UnknownHostException(decodeString("") + host);
         }
-        X509Certificate certChain[] = ((SSLSession) (sslsession)).getPeerCertificateChain();
+        X509Certificate certChain[] = session.getPeerCertificateChain();
         if(certChain == null || certChain.length == 0)
             throw new SSLPeerUnverifiedException(decodeString(""));
         String subject = certChain[0].getSubjectDN().getName();
@@ -144,7 +141,7 @@ public class SSLClientSocketFactory
             LOG.debug(decodeString(""));
             for(int i = 0; i < certChain.length; i++)
             {
-                LOG.debug((new StringBuffer()).append(decodeString("")).append(i).append(decodeString("")).append(certChain[i]).toString());
+                LOG.debug(decodeString("") + i + decodeString("") + certChain[i]);
                 if(flag) break;
             }
 
@@ -154,11 +151,11 @@ public class SSLClientSocketFactory
         {
             if(!LOG.isDebugEnabled())
                 return;
-            LOG.debug((new StringBuffer()).append(decodeString("")).append(cn).toString());
+            LOG.debug(decodeString("") + cn);
             if(!flag)
                 return;
         }
-        throw new SSLPeerUnverifiedException((new StringBuffer()).append(decodeString("")).append(host).append(decodeString("")).append(cn).append("").toString());
+        throw new SSLPeerUnverifiedException(decodeString("") + host + decodeString("") + cn + "");
     }
 
     private String extractCommonName(String dn)
@@ -180,8 +177,7 @@ public class SSLClientSocketFactory
             if(flag)
                 break;
         } while(true);
-        String cn = dn.substring(0, end);
-        return cn;
+        return dn.substring(0, end);
     }
 
     public boolean equals(Object obj)

@@ -34,8 +34,7 @@ public class XMLSignatureUtil
       signatureAlgorithm = "";
     }
 
-    Element el = positionElement;
-    if (el == null) {
+    if (positionElement == null) {
       throw new IllegalArgumentException(decodeString(""));
     }
 
@@ -43,7 +42,7 @@ public class XMLSignatureUtil
       throw new IllegalArgumentException(decodeString(""));
 
     XMLSignature sig = new XMLSignature(doc, baseURI, signatureAlgorithm);
-    el.appendChild(sig.getElement());
+    positionElement.appendChild(sig.getElement());
 
     sig.addDocument("" + signatureId);
     sig.addKeyInfo(certificate);
@@ -61,7 +60,7 @@ public class XMLSignatureUtil
   public boolean[] verifySignature(Document doc, String baseURI, X509Certificate certificate)
     throws TransformerException, XMLSecurityException
   {
-    boolean g = CryptoProviderSettings.g;
+    boolean flag = CryptoProviderSettings.g;
     if (baseURI == null || baseURI.length() == 0)
       baseURI = "";
     CachedXPathAPI xpathApi = new CachedXPathAPI();
@@ -82,17 +81,17 @@ public class XMLSignatureUtil
         break;
       }
 
-      results[(i + 1)] = xmlsig.getSignedInfo().getVerificationResult(i);
+      results[i + 1] = xmlsig.getSignedInfo().getVerificationResult(i);
       i++;
 
-      if (g) {
+      if (flag) {
         break;
       }
 
     } while (true);
 
     if (ZalnoRenException.a) {
-      CryptoProviderSettings.g = !g;
+      CryptoProviderSettings.g = !flag;
     }
     return results;
   }

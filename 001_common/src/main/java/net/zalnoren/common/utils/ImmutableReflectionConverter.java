@@ -102,7 +102,7 @@ public class ImmutableReflectionConverter implements Converter {
                 public void visit(
                     String fieldName, Class type, Class definedIn, Object newObj) {
                     if (newObj != null) {
-                        Mapper.ImplicitCollectionMapping implicitCollectionMapping = mapperOf(ImmutableReflectionConverter.this).getImplicitCollectionDefForFieldName(source.getClass(), fieldName);
+                        Mapper.ImplicitCollectionMapping implicitCollectionMapping = mapper.getImplicitCollectionDefForFieldName(source.getClass(), fieldName);
                         if (implicitCollectionMapping != null) {
                             String itemFieldName = implicitCollectionMapping.getItemFieldName();
                             if(itemFieldName != null) {
@@ -123,27 +123,27 @@ public class ImmutableReflectionConverter implements Converter {
                 }
 
                 private void writeMember(String fieldName, Class type, Class definedIn, Object newObj) {
-                    if (!mapperOf(ImmutableReflectionConverter.this).shouldSerializeMember(definedIn, fieldName)) {
+                    if (!mapper.shouldSerializeMember(definedIn, fieldName)) {
                         return;
                     }
 
-                    writer.startNode(mapperOf(ImmutableReflectionConverter.this).serializedMember(definedIn, fieldName));
+                    writer.startNode(mapper.serializedMember(definedIn, fieldName));
 
                     Class actualType = newObj.getClass();
                     Class defaultType =
-                        mapperOf(ImmutableReflectionConverter.this).defaultImplementationOf(type);
+                        mapper.defaultImplementationOf(type);
                     if (!actualType.equals(defaultType)) {
                         String serializedClassName =
-                            mapperOf(ImmutableReflectionConverter.this).serializedClass(actualType);
+                            mapper.serializedClass(actualType);
                         writer.addAttribute(
-                            mapperOf(ImmutableReflectionConverter.this).aliasForSystemAttribute("class"),
+                            mapper.aliasForSystemAttribute("class"),
                             serializedClassName);
                     }
 
                     if (definedFields.contains(fieldName)) {
                         writer.addAttribute(
-                            mapperOf(ImmutableReflectionConverter.this).aliasForSystemAttribute("defined-in"),
-                            mapperOf(ImmutableReflectionConverter.this).serializedClass(definedIn));
+                            mapper.aliasForSystemAttribute("defined-in"),
+                            mapper.serializedClass(definedIn));
                     }
 
                     context.convertAnother(newObj);
@@ -260,9 +260,5 @@ public class ImmutableReflectionConverter implements Converter {
                     .defaultImplementationOf(reflectionProvider.getFieldType(current, fieldName, definedType));
         }
         return type;
-    }
-
-    static Mapper mapperOf(final ImmutableReflectionConverter x0) {
-        return x0.mapper;
     }
 }

@@ -51,11 +51,7 @@ public abstract class AbstractLogInfo implements LogData {
 	}
 
 	public static String getFormattedTerminalId(String hostname, String ip) {
-		return new StringBuffer().append(hostname)
-					.append(decode(""))
-					.append(ip)
-					.append("")
-					.toString();
+		return hostname + decode("") + ip + "";
 	}
 
 	public String getProductName() {

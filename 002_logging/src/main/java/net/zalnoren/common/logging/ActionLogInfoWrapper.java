@@ -120,7 +120,7 @@ public class ActionLogInfoWrapper implements InitializingBean {
 	protected void fireActionLogInfoEvent(ActionLogInfo actionLogInfo) {
 		// nothing to do without registered listeners
 	    if (!ActionLogInfo.flag) {
-		    if (! (((listeners == null) ? false : (listeners.length != 0))))
+		    if (listeners == null || listeners.length == 0)
                 return;
 	    } 
 		

@@ -36,14 +36,13 @@ public abstract class AbstractLogInfoHandler implements JDBCColumnHandler {
 	 * @see org.apache.log4j.jdbcplus.JDBCColumnHandler#getObject(org.apache.log4j.spi.LoggingEvent, java.lang.String, java.lang.String)
 	 */
 	public Object getObject(LoggingEvent loggingEvent, String columnType, String fieldName) throws Exception {
-	    Object o = loggingEvent.getRenderedMessage();
-	    if (!StringUtils.isNotBlank((String) o)) {
+	    String message = loggingEvent.getRenderedMessage();
+	    if (StringUtils.isBlank(message)) {
 	    	throw new IllegalArgumentException(decrypt(""));
 	    }
 	    
         // Retrieve the log info object.
-	    o = xstream.fromXML(loggingEvent.getRenderedMessage());
-        AbstractLogInfo logInfo = (AbstractLogInfo)o;
+        AbstractLogInfo logInfo = (AbstractLogInfo) xstream.fromXML(message);
         
         // Render the log info.
         if (decrypt("").equalsIgnoreCase(fieldName)) { 
