@@ -107,15 +107,15 @@ public class ConnectivityChecker {
         boolean unguarded = guardFlag == 0;
         String host = uri.getHost();
         int port = uri.getPort();
-        l2: {
+        portResolved: {
             if (port < 0 && uri.getScheme() != null && uri.getScheme().startsWith(decode(""))) {
                 if (decode("").equalsIgnoreCase(uri.getScheme())) {
                     port = DEFAULT_HTTP_SERVER_PORT;
-                    if (unguarded) break l2;
+                    if (unguarded) break portResolved;
                 }
                 if (decode("").equalsIgnoreCase(uri.getScheme())) {
                     port = DEFAULT_HTTPS_SERVER_PORT;
-                    if (unguarded) break l2;
+                    if (unguarded) break portResolved;
                 }
                 throw new IllegalArgumentException(decode(""));
             }

@@ -42,19 +42,19 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
 		if (!file.exists() || file.isDirectory()) {
 			throw new FileNotFoundException(unscramble("") + file.getAbsolutePath());
 		}
-		int i = (int) file.length();
-		if(i==0){
+		int length = (int) file.length();
+		if(length==0){
 			return new char[0];
 		}
 		java.io.FileReader filereader = null;
-		java.io.CharArrayWriter chararraywriter = new java.io.CharArrayWriter(i);
+		java.io.CharArrayWriter chararraywriter = new java.io.CharArrayWriter(length);
 		try {
 			filereader = new java.io.FileReader(file);
-			char ac[] = new char[i >= BUFFER_SIZE ? BUFFER_SIZE : i]; 
-			int l;
+			char buffer[] = new char[length >= BUFFER_SIZE ? BUFFER_SIZE : length]; 
+			int count;
 			try {
-				while ((l = filereader.read(ac, 0, ac.length)) != -1) {
-					chararraywriter.write(ac, 0, l);
+				while ((count = filereader.read(buffer, 0, buffer.length)) != -1) {
+					chararraywriter.write(buffer, 0, count);
 				}
 			} finally {
 				chararraywriter.close();
@@ -63,7 +63,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
 			if (filereader != null) {
 				try {
 					filereader.close();
-				} catch (IOException ioexception) {
+				} catch (IOException e) {
 				}
 			}
 		}
@@ -75,19 +75,19 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
         if (!file.exists() || file.isDirectory()) {
 			throw new FileNotFoundException(unscramble("") + file.getAbsolutePath()); 
         }
-        int j = (int) file.length();
-        if(j==0){
+        int length = (int) file.length();
+        if(length==0){
 			return new byte[0];
 		}
         java.io.FileInputStream fileinputstream = null;
-        java.io.ByteArrayOutputStream bytearrayoutputstream = new java.io.ByteArrayOutputStream(j);
+        java.io.ByteArrayOutputStream bytearrayoutputstream = new java.io.ByteArrayOutputStream(length);
         try {
             fileinputstream = new java.io.FileInputStream(file);
-            byte abyte0[] = new byte[j >= BUFFER_SIZE ? BUFFER_SIZE : j];
+            byte buffer[] = new byte[length >= BUFFER_SIZE ? BUFFER_SIZE : length];
             try {
-                int i;
-                while ((i = fileinputstream.read(abyte0, 0, abyte0.length)) != -1) {
-                    bytearrayoutputstream.write(abyte0, 0, i);
+                int count;
+                while ((count = fileinputstream.read(buffer, 0, buffer.length)) != -1) {
+                    bytearrayoutputstream.write(buffer, 0, count);
                 }
             } finally {
                 bytearrayoutputstream.close();
@@ -96,54 +96,54 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
             if (fileinputstream != null) {
                 try {
                     fileinputstream.close();
-                } catch (Exception exception) {
+                } catch (Exception e) {
                 }
             }
         }
         return bytearrayoutputstream.toByteArray();
     }
 
-    public static void append(byte[] abyte0, File file) throws IOException {
-        writeBytes(abyte0, file, true);
+    public static void append(byte[] bytes, File file) throws IOException {
+        writeBytes(bytes, file, true);
     }
 
-    public static synchronized String getUniqueFilename(Map map, String s, String s1, String s2) {
-        Validate.notNull(map, unscramble("")); 
-        Validate.notEmpty(s1, unscramble("")); 
-        if (net.zalnoren.common.lang.StringUtils.isNotBlank(s) && !map.containsKey(s)) {
-            map.put(s, s);
-            return s;
+    public static synchronized String getUniqueFilename(Map usedFilenames, String filename, String extensionSource, String defaultFilename) {
+        Validate.notNull(usedFilenames, unscramble("")); 
+        Validate.notEmpty(extensionSource, unscramble("")); 
+        if (net.zalnoren.common.lang.StringUtils.isNotBlank(filename) && !usedFilenames.containsKey(filename)) {
+            usedFilenames.put(filename, filename);
+            return filename;
         }
-        if (net.zalnoren.common.lang.StringUtils.isEmpty(s2)) {
-            s2 = DEFAULT_FILENAME;
+        if (net.zalnoren.common.lang.StringUtils.isEmpty(defaultFilename)) {
+            defaultFilename = DEFAULT_FILENAME;
         }
-        if (net.zalnoren.common.lang.StringUtils.isBlank(s)) {
-            s = s2;
+        if (net.zalnoren.common.lang.StringUtils.isBlank(filename)) {
+            filename = defaultFilename;
         }
-        String baseName = FilenameUtils.getBaseName(s);
-        String extension = FilenameUtils.getExtension(s);
+        String baseName = FilenameUtils.getBaseName(filename);
+        String extension = FilenameUtils.getExtension(filename);
         if (net.zalnoren.common.lang.StringUtils.isBlank(extension)) {
-            extension = net.zalnoren.common.lang.StringUtils.substringAfterLast(s1, "");
+            extension = net.zalnoren.common.lang.StringUtils.substringAfterLast(extensionSource, "");
         }
         DEFAULT_COUNTER.increment();
-        s = baseName + DEFAULT_COUNTER.toString();
-        s = s + "" + extension;
-        return getUniqueFilename(map, s, s1, s2);
+        filename = baseName + DEFAULT_COUNTER.toString();
+        filename = filename + "" + extension;
+        return getUniqueFilename(usedFilenames, filename, extensionSource, defaultFilename);
     }
 
-    public static void archiveFile(File file, File file1) throws IOException {
-        moveFile(file1, file);
+    public static void archiveFile(File directory, File file) throws IOException {
+        moveFile(file, directory);
         if (LOG.isDebugEnabled()) {
-            LOG.debug(file1 + unscramble("") + file);
+            LOG.debug(file + unscramble("") + directory);
         }
     }
 
-    private static void writeBytes(byte[] abyte0, File file, boolean flag) throws IOException {
-        Parameters.checkNullPointer(abyte0, (byteArrayClass != null ? byteArrayClass : (byteArrayClass = byte[].class) ), (unscramble("")));
+    private static void writeBytes(byte[] bytes, File file, boolean append) throws IOException {
+        Parameters.checkNullPointer(bytes, (byteArrayClass != null ? byteArrayClass : (byteArrayClass = byte[].class) ), (unscramble("")));
         Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = File.class) ), (""));
-        java.io.FileOutputStream fileoutputstream = new java.io.FileOutputStream(file.getAbsolutePath(), flag);
+        java.io.FileOutputStream fileoutputstream = new java.io.FileOutputStream(file.getAbsolutePath(), append);
         try {
-            fileoutputstream.write(abyte0);
+            fileoutputstream.write(bytes);
         } finally {
             fileoutputstream.close();
         }
@@ -162,79 +162,79 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
         }
     }
 
-    public static Object deserialize(byte[] abyte0) throws IOException, ClassNotFoundException {
-        Parameters.checkNullPointer(abyte0, (byteArrayClass != null ? byteArrayClass : (byteArrayClass = byte[].class) ), (unscramble("")));
-        java.io.ByteArrayInputStream bytearrayinputstream = new java.io.ByteArrayInputStream(abyte0);
+    public static Object deserialize(byte[] bytes) throws IOException, ClassNotFoundException {
+        Parameters.checkNullPointer(bytes, (byteArrayClass != null ? byteArrayClass : (byteArrayClass = byte[].class) ), (unscramble("")));
+        java.io.ByteArrayInputStream bytearrayinputstream = new java.io.ByteArrayInputStream(bytes);
         Object obj = readObject(bytearrayinputstream);
         bytearrayinputstream.close();
         return obj;
     }
 
-    public static synchronized File createUniqueFile(File file, String s) throws FileNotFoundException {
-        Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = File.class) ), (unscramble("")));
-        if (!file.exists()) {
-        	throw new FileNotFoundException(unscramble("") + file.getAbsolutePath()); 
+    public static synchronized File createUniqueFile(File directory, String filename) throws FileNotFoundException {
+        Parameters.checkNullPointer(directory, (fileClass != null ? fileClass : (fileClass = File.class) ), (unscramble("")));
+        if (!directory.exists()) {
+        	throw new FileNotFoundException(unscramble("") + directory.getAbsolutePath()); 
         }
-        java.io.File file1 = null;
-        if (s == null || s.trim().equals(EMPTY_TEXT)) {
+        java.io.File uniqueFile = null;
+        if (filename == null || filename.trim().equals(EMPTY_TEXT)) {
             // Name the file after the current time, waiting for a new millisecond if needed
             while (true) {
-                long l = System.currentTimeMillis();
-                if (l != lastTimeMillis) {
-                    lastTimeMillis = l;
-                    file1 = new File(file,DateFormatUtils.format(l,unscramble("")));
-                    if (!file1.exists()) {
+                long now = System.currentTimeMillis();
+                if (now != lastTimeMillis) {
+                    lastTimeMillis = now;
+                    uniqueFile = new File(directory,DateFormatUtils.format(now,unscramble("")));
+                    if (!uniqueFile.exists()) {
                         break;
                     }
                 }
             }
         } else {
-            file1 = new File(file, s);
-            if (!file1.exists()) {
-                return file1;
+            uniqueFile = new File(directory, filename);
+            if (!uniqueFile.exists()) {
+                return uniqueFile;
             }
-            int i = s.lastIndexOf('.');
-            String s1 = i == -1 || i == s.length() - 1 ? s : s.substring(0, i);
-            String s2 = i == -1 || i == s.length() - 1 ? EMPTY_TEXT : s.substring(i);
-            int j = 2;
+            int dot = filename.lastIndexOf('.');
+            String baseName = dot == -1 || dot == filename.length() - 1 ? filename : filename.substring(0, dot);
+            String extension = dot == -1 || dot == filename.length() - 1 ? EMPTY_TEXT : filename.substring(dot);
+            int number = 2;
             do {
-                file1 = new File(file, s1 + EMPTY_TEXT + j++ + "" + s2);
-            } while (file1.exists());
+                uniqueFile = new File(directory, baseName + EMPTY_TEXT + number++ + "" + extension);
+            } while (uniqueFile.exists());
         }
-        return file1;
+        return uniqueFile;
     }
 
-    private static void writeChars(char[] ac, File file, boolean flag) throws IOException {
-        Parameters.checkNullPointer(ac, (charArrayClass != null ? charArrayClass : (charArrayClass = char[].class) ), (unscramble("")));
+    private static void writeChars(char[] chars, File file, boolean append) throws IOException {
+        Parameters.checkNullPointer(chars, (charArrayClass != null ? charArrayClass : (charArrayClass = char[].class) ), (unscramble("")));
         Parameters.checkNullPointer(file, (fileClass != null ? fileClass : (fileClass = File.class) ), (""));
-        java.io.FileWriter filewriter = new java.io.FileWriter(file.getAbsolutePath(), flag);
+        java.io.FileWriter filewriter = new java.io.FileWriter(file.getAbsolutePath(), append);
         try {
-            filewriter.write(ac);
+            filewriter.write(chars);
         } finally {
             filewriter.close();
         }
     }
 
-    public static void append(char ac[], File file) throws IOException {
-        writeChars(ac, file, true);
+    public static void append(char chars[], File file) throws IOException {
+        writeChars(chars, file, true);
     }
 
-    public static void moveFile(File file, File file1) throws IOException {
-        moveFile(file, file1, file.getName());
+    public static void moveFile(File file, File directory) throws IOException {
+        moveFile(file, directory, file.getName());
     }
 
-    public static void moveFile(File file, File file1, String s) throws IOException {
+    public static void moveFile(File file, File directory, String filename) throws IOException {
         Validate.notNull(file, unscramble("")); 
-        Validate.notNull(file1, unscramble("")); 
-        Validate.notNull(s, unscramble("")); 
-        if (!file1.exists()) {
-            file1.mkdir();
-        } else if (!file1.isDirectory()) {
-            throw new IOException(unscramble("") + file1.getAbsolutePath()); 
+        Validate.notNull(directory, unscramble("")); 
+        Validate.notNull(filename, unscramble("")); 
+        if (!directory.exists()) {
+            directory.mkdir();
+        } else if (!directory.isDirectory()) {
+            throw new IOException(unscramble("") + directory.getAbsolutePath()); 
         }
-        java.io.File file2 = createUniqueFile(file1, s);
-        if (!file.renameTo(file2)) {
-            throw new IOException(unscramble("") + file.getAbsolutePath() + unscramble("") + file2.getAbsolutePath()); 
+        java.io.File target = createUniqueFile(directory, filename);
+        if (!file.renameTo(target)) {
+            throw new IOException(unscramble("") + file.getAbsolutePath() + unscramble("") + target.getAbsolutePath()); 
         }
     }
 
@@ -252,8 +252,8 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
         ObjectOutput objectoutput = new ObjectOutputStream(outputstream);
         try {
             objectoutput.writeObject(obj);
-        } catch (NotSerializableException notserializableexception) {
-            throw new NotSerializableException(obj.getClass().getName() + unscramble("") + notserializableexception.getMessage());
+        } catch (NotSerializableException e) {
+            throw new NotSerializableException(obj.getClass().getName() + unscramble("") + e.getMessage());
         }
     }
 
@@ -271,12 +271,12 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
         return (new ObjectInputStream(inputstream)).readObject();
     }
 
-    public static void write(byte abyte0[], File file) throws IOException {
-        writeBytes(abyte0, file, false);
+    public static void write(byte bytes[], File file) throws IOException {
+        writeBytes(bytes, file, false);
     }
 
-    public static void write(char ac[], File file) throws IOException {
-        writeChars(ac, file, false);
+    public static void write(char chars[], File file) throws IOException {
+        writeChars(chars, file, false);
     }
 
     public static String readString(File file) throws FileNotFoundException, IOException {

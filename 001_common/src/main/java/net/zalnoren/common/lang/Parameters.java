@@ -33,7 +33,7 @@ public class Parameters {
         boolean fail = false;
         try {
             fail = Array.getLength(arg) < minimum;
-        } catch (IllegalArgumentException illegalargumentexception) {
+        } catch (IllegalArgumentException e) {
             // not an array: no length check applies
         }
         if (fail) {

@@ -15,8 +15,8 @@ public class NonBlockedProcessingThread extends ProcessingThread {
 	private FileQueue pendingFileQueue;
 	private SummaryMailer summaryMailer;
 	
-	public NonBlockedProcessingThread(String pid, LogDataHandler dataHandler) {
-		super(pid, dataHandler);
+	public NonBlockedProcessingThread(String threadName, LogDataHandler dataHandler) {
+		super(threadName, dataHandler);
 	}
 	
 	/**
@@ -62,16 +62,16 @@ public class NonBlockedProcessingThread extends ProcessingThread {
 	 * file queue (if set); otherwise it is added to the summary mailer and saved to the error queue.
 	 * Below the threshold, the thread is held for the configured 
 	 * {@link ProcessingThread#getErrorRetryInterval()} before returning.
-	 * @param fileData Item currently being processed from the queue
+	 * @param logData Item currently being processed from the queue
 	 * @param ex Last error that occurred during processing
 	 * @param attempt Number of attempts that have been made thus far
 	 * @return False if the error notification threshold is reached; otherwise, true to retry the item
 	 */
-	boolean shouldRetry(LogData fileData, Exception ex, int attempt) {
+	boolean shouldRetry(LogData logData, Exception ex, int attempt) {
 		try {
 			if (attempt >= errNotThreshold) {
 				if (pendingFileQueue != null) {
-					pendingFileQueue.enqueue(fileData);
+					pendingFileQueue.enqueue(logData);
 					if (!ProcessingThread.flag) {
 						return false;
 					}
@@ -79,9 +79,9 @@ public class NonBlockedProcessingThread extends ProcessingThread {
 				if (summaryMailer != null) {
 					summaryMailer.addToSummary(
 						mailMessage.getSubject() + decode(""), 
-						"" + name + decode("") + decode("") + attempt + decode("") + fileData);
+						"" + name + decode("") + decode("") + attempt + decode("") + logData);
 				}
-				fileQueue.saveToErrorQueue(fileData);
+				fileQueue.saveToErrorQueue(logData);
 				return false;
 			}
 			
@@ -96,9 +96,9 @@ public class NonBlockedProcessingThread extends ProcessingThread {
 	/**
 	 * Called after an item has been logged successfully
 	 * @param attempt Number of times the item was attempted
-	 * @param fileData Item just processed
+	 * @param logData Item just processed
 	 */
-	void onSuccess(int attempt, LogData fileData) {
+	void onSuccess(int attempt, LogData logData) {
 		// No action
 	}
 

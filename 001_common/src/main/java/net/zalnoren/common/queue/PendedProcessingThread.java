@@ -19,8 +19,8 @@ public class PendedProcessingThread extends ProcessingThread {
 	 */
 	private LogDataFilter emailFilter; 
 	
-	public PendedProcessingThread(String pid, LogDataHandler dataHandler) {
-		super(pid, dataHandler);
+	public PendedProcessingThread(String threadName, LogDataHandler dataHandler) {
+		super(threadName, dataHandler);
 	}
 
 	/**
@@ -29,12 +29,12 @@ public class PendedProcessingThread extends ProcessingThread {
 	 * held for the configured {@link ProcessingThread#getErrorRetryInterval()} and the item is retried.
 	 * Otherwise the item is added to the summary mailer (if accepted by the email filter)
 	 * and saved to the error queue.
-	 * @param fileData Item currently being processed from the queue
+	 * @param logData Item currently being processed from the queue
 	 * @param ex Last error that occurred during processing
 	 * @param attempt Number of attempts that have been made thus far
 	 * @return False if the error notification threshold is reached; otherwise, true to retry the item
 	 */
-	boolean shouldRetry(LogData fileData, Exception ex, int attempt) {
+	boolean shouldRetry(LogData logData, Exception ex, int attempt) {
 		try {
 			if (attempt < errNotThreshold || errNotThreshold == -1) {
 				// Rest until next retry
@@ -44,12 +44,12 @@ public class PendedProcessingThread extends ProcessingThread {
 				}
 			}
 			
-			if (summaryMailer != null && (emailFilter == null || emailFilter.accept(fileData))) {
+			if (summaryMailer != null && (emailFilter == null || emailFilter.accept(logData))) {
 				summaryMailer.addToSummary(
 					mailMessage.getSubject() + decode(""), 
-					"" + name + decode("") + decode("") + attempt + decode("") + fileData);
+					"" + name + decode("") + decode("") + attempt + decode("") + logData);
 			}
-			fileQueue.saveToErrorQueue(fileData);
+			fileQueue.saveToErrorQueue(logData);
 			return false;
 		} catch (InterruptedException ix) {
 			// No action
@@ -80,9 +80,9 @@ public class PendedProcessingThread extends ProcessingThread {
 	/**
 	 * Called when a {@link LogData} item is successfully logged.
 	 * @param attempt Number of attempts made to log the item
-	 * @param fileData Item just processed from the queue 
+	 * @param logData Item just processed from the queue 
 	 */
-	void onSuccess(int attempt, LogData fileData) {
+	void onSuccess(int attempt, LogData logData) {
 		// No action
 	}
 

@@ -45,12 +45,12 @@ public abstract class ProcessingThread implements Runnable {
 	
 	/**
 	 * Contructor with required fields for a queue processor
-	 * @param pid Name of the queue processor
+	 * @param threadName Name of the queue processor
 	 * @param dataHandler Cannot be null
 	 */
-	public ProcessingThread(String pid, LogDataHandler dataHandler) {
-		Parameters.checkEmptyString(pid, decode(""));
-		name = pid;
+	public ProcessingThread(String threadName, LogDataHandler dataHandler) {
+		Parameters.checkEmptyString(threadName, decode(""));
+		name = threadName;
 		setLogDataHandler(dataHandler);
 		thread = new Thread(this);
 		if (flag) {
@@ -266,7 +266,7 @@ public abstract class ProcessingThread implements Runnable {
 	}
 	
 	public void run() {
-		boolean RR = flag;
+		boolean flag = ProcessingThread.flag;
 		
 		while (isRunning()) {
 			LogFileData qData = null;
@@ -281,7 +281,7 @@ public abstract class ProcessingThread implements Runnable {
 					}
 					catch (InterruptedException ie)
 					{
-						if (RR) {
+						if (flag) {
 							break;
 						}
 						// Avoiding warning message, will stop reading queue after stop() call
@@ -289,7 +289,7 @@ public abstract class ProcessingThread implements Runnable {
 				}
 			}
 			log(qData);
-			if (RR) {
+			if (flag) {
 				break;
 			}
 		}	
@@ -303,7 +303,7 @@ public abstract class ProcessingThread implements Runnable {
 	 * @param fileData Item to process
 	 */
 	protected void log(LogFileData fileData) {
-		boolean BB = flag;
+		boolean flag = ProcessingThread.flag;
 		
 		// Nothing to process when the dequeue returned no item
 		if (fileData == null) {
@@ -315,12 +315,12 @@ public abstract class ProcessingThread implements Runnable {
 		int attempt = 1;
 		while (isRunning()) {
 			try {
-				long bTime = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				int errorCode = logDataHandler.log(fileData.getLogData());
-				long eTime = System.currentTimeMillis();
+				long endTime = System.currentTimeMillis();
 				if (errorCode == LogDataHandler.SUCCEEDED) {
-					logger.info("" + name + decode("") + fileData.getLogData() + decode("") + (eTime-bTime) + decode(""));
-					if (!BB) {
+					logger.info("" + name + decode("") + fileData.getLogData() + decode("") + (endTime-startTime) + decode(""));
+					if (!flag) {
 						// Success
 						if (!fileData.getFile().delete()) {
 							logger.error("" + name + decode("")
@@ -341,7 +341,7 @@ public abstract class ProcessingThread implements Runnable {
 				if (shouldRetry(fileData.getLogData(), ex, attempt)) {
 					// Retry the same item
 					attempt++;
-					if (!BB) {
+					if (!flag) {
 						continue;
 					}
 					break;
@@ -352,7 +352,7 @@ public abstract class ProcessingThread implements Runnable {
 					logger.error("" + name + decode("")
 							+ decode("") + fileData.getFile() 
 							+ "");
-					if (!BB) {
+					if (!flag) {
 						return;
 					}
 				}
@@ -369,19 +369,19 @@ public abstract class ProcessingThread implements Runnable {
 	 * Called after each retryable error for {@link LogData} item. Implementations decide
 	 * whether to rest and retry the item or to give it up (e.g. {@link NonBlockedProcessingThread}
 	 * and {@link PendedProcessingThread}).
-	 * @param fileData Item currently being processed from the queue
+	 * @param logData Item currently being processed from the queue
 	 * @param ex Last error that occurred during processing
 	 * @param attempt Number of attempts that have been made thus far
 	 * @return True to retry the item; otherwise, false to for the queue processor to advance to the next item.
 	 */
-	abstract boolean shouldRetry(LogData fileData, Exception ex, int attempt);
+	abstract boolean shouldRetry(LogData logData, Exception ex, int attempt);
 
 	/**
 	 * Called after an item has been logged successfully
 	 * @param attempt Number of times the item was attempted
-	 * @param fileData Item just processed
+	 * @param logData Item just processed
 	 */
-	abstract void onSuccess(int attempt, LogData fileData);
+	abstract void onSuccess(int attempt, LogData logData);
 	
 	static Class loggerClass;
 	static Class fileQueueClass;

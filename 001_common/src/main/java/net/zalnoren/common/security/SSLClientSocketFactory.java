@@ -73,9 +73,9 @@ public class SSLClientSocketFactory
             socket = createSocket(host, port, clientHost, clientPort);
         } else
         {
-            SSLSocket _socket = (SSLSocket)ControllerThreadSocketFactory.createSocket (this, host, port, clientHost, clientPort, timeout);
-            verifyPeer(_socket);
-            socket = _socket;
+            SSLSocket sslSocket = (SSLSocket)ControllerThreadSocketFactory.createSocket (this, host, port, clientHost, clientPort, timeout);
+            verifyPeer(sslSocket);
+            socket = sslSocket;
         }
         return socket;
     }
@@ -83,9 +83,9 @@ public class SSLClientSocketFactory
     public Socket createSocket(String host, int port, InetAddress clientHost, int clientPort)
         throws IOException, UnknownHostException
     {
-        SSLSocket _socket = (SSLSocket)socketFactory.createSocket (host, port, clientHost, clientPort);
-        verifyPeer(_socket);
-        return _socket;
+        SSLSocket sslSocket = (SSLSocket)socketFactory.createSocket (host, port, clientHost, clientPort);
+        verifyPeer(sslSocket);
+        return sslSocket;
     }
 
     public Socket createSocket(String host, int port)
@@ -96,12 +96,12 @@ public class SSLClientSocketFactory
         return socket;
     }
 
-    public Socket createSocket(Socket s, String host, int port, boolean autoClose)
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
         throws IOException, UnknownHostException
     {
-        SSLSocket _socket = (SSLSocket)socketFactory.createSocket(s, host, port, autoClose);
-        verifyPeer(_socket);
-        return _socket;
+        SSLSocket sslSocket = (SSLSocket)socketFactory.createSocket(socket, host, port, autoClose);
+        verifyPeer(sslSocket);
+        return sslSocket;
     }
 
     private synchronized SSLContext createSslContext(KeyStore keystore, char keyStorePassword[], KeyStore truststore)

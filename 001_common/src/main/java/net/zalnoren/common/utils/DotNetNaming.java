@@ -81,13 +81,13 @@ public class DotNetNaming {
     /**
      * Checks that the given String contains nothing but lowercase letters and digits.
      *
-     * @param s Name to check.
+     * @param name Name to check.
      * @throws InvalidCapitalLetterException Thrown if the given String contains an uppercase letter.
      * @throws InvalidCharacterException Thrown if the given String contains any other invalid character.
      */
-    private static void checkCharacters(String s) throws InvalidCapitalLetterException, InvalidCharacterException {
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+    private static void checkCharacters(String name) throws InvalidCapitalLetterException, InvalidCharacterException {
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
 
             if ((c < '0' || c > '9') && (c < 'a' || c > 'z')) {
                 if (c >= 'A' && c <= 'Z') {
@@ -102,11 +102,11 @@ public class DotNetNaming {
     /**
      * Checks if the given length exceeds MAX_CHARS or not.
      *
-     * @param maxLen Length of the name to check.
+     * @param length Length of the name to check.
      * @throws MaximumNumberExceedException Thrown if the length exceeds the max length.
      */
-    private static void checkLength(int maxLen) throws MaximumNumberExceedException {
-        if (MAX_CHARS < maxLen) {
+    private static void checkLength(int length) throws MaximumNumberExceedException {
+        if (MAX_CHARS < length) {
             throw new MaximumNumberExceedException(decode(""));
         }
     }

@@ -117,12 +117,12 @@ public class XsltTransformer
             }
         }
     
-    public static org.w3c.dom.Document transformAsDOM(final InputStream xmlBundle, final InputStream xslTransformerID)
+    public static org.w3c.dom.Document transformAsDOM(final InputStream source, final InputStream stylesheet)
             throws TransformationException
         {
         try
             {
-            return toDOM(transform(xmlBundle, xslTransformerID));
+            return toDOM(transform(source, stylesheet));
             }
         catch (final DocumentException e)
             {

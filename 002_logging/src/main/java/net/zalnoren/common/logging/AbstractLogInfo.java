@@ -98,9 +98,9 @@ public abstract class AbstractLogInfo implements LogData {
 		return buffer.toString();
 	}
 
-    static final Class loadClass(String message) {
+    static final Class loadClass(String className) {
         try {
-            return Class.forName(message);
+            return Class.forName(className);
         } catch (ClassNotFoundException e) {
             NoClassDefFoundError ee = new NoClassDefFoundError();
             throw((NoClassDefFoundError)ee.initCause(e));

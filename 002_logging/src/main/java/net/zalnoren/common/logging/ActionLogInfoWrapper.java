@@ -14,16 +14,16 @@ public class ActionLogInfoWrapper implements InitializingBean {
 	static Class wrapperClass;
 
 	public ActionLogInfoWrapper() {
-	    Class wc = wrapperClass;
+	    Class loggerClass = wrapperClass;
 	    if (!ActionLogInfo.flag) {
-	        if (wc == null) {
-	            wc = ActionLogInfoWrapper.class;
-	            wrapperClass = wc;
+	        if (loggerClass == null) {
+	            loggerClass = ActionLogInfoWrapper.class;
+	            wrapperClass = loggerClass;
 	        } else {
-	            wc = wrapperClass;
+	            loggerClass = wrapperClass;
 	        }
 	    } 
-		this.logger = Logger.getLogger(wc);
+		this.logger = Logger.getLogger(loggerClass);
 	}
 	
 	public void setEventListeners(ActionLogInfoListener[] listeners) {
@@ -136,9 +136,9 @@ public class ActionLogInfoWrapper implements InitializingBean {
 		}
 	}
 
-	static final Class loadClass(String message) {
+	static final Class loadClass(String className) {
         try {
-            return Class.forName(message);
+            return Class.forName(className);
         } catch (ClassNotFoundException e) {
             NoClassDefFoundError ee = new NoClassDefFoundError();
             throw((NoClassDefFoundError)ee.initCause(e));
