@@ -175,7 +175,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
         if (!directory.exists()) {
         	throw new FileNotFoundException(unscramble("") + directory.getAbsolutePath()); 
         }
-        java.io.File uniqueFile = null;
+        File uniqueFile = null;
         if (filename == null || filename.trim().equals(EMPTY_TEXT)) {
             // Name the file after the current time, waiting for a new millisecond if needed
             while (true) {
@@ -232,7 +232,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
         } else if (!directory.isDirectory()) {
             throw new IOException(unscramble("") + directory.getAbsolutePath()); 
         }
-        java.io.File target = createUniqueFile(directory, filename);
+        File target = createUniqueFile(directory, filename);
         if (!file.renameTo(target)) {
             throw new IOException(unscramble("") + file.getAbsolutePath() + unscramble("") + target.getAbsolutePath()); 
         }

@@ -35,7 +35,7 @@ public class FileQueue {
 
     public void start() {
         if (this.reloadQueueInterval > 0L) {
-            this.reloadThread = this.new ReloadThread();
+            this.reloadThread = new ReloadThread();
             this.reloadThread.start();
         }
 
