@@ -126,8 +126,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
             extension = net.zalnoren.common.lang.StringUtils.substringAfterLast(extensionSource, "");
         }
         DEFAULT_COUNTER.increment();
-        filename = baseName + DEFAULT_COUNTER.toString();
-        filename = filename + "" + extension;
+        filename = baseName + DEFAULT_COUNTER + "" + extension;
         return getUniqueFilename(usedFilenames, filename, extensionSource, defaultFilename);
     }
 
